@@ -1,0 +1,188 @@
+package com.brarivo.blackbird.musicPlayer;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.brarivo.blackbird.R;
+
+/**
+ * Horizontal bar with the elapsed time on the left and the total time on the right. When labels
+ * are shown, each side reserves textWidth + SPACE.
+ */
+public class ProgressBar extends View {
+    private static final int REPAINT = 45;
+    final int SPACE = 8;
+    Drawable background = null;
+    Drawable background2 = null;
+    Paint textPaint = new Paint();
+    Paint progressPaint = new Paint();
+    Paint progressBckPaint = new Paint();
+    int textColor = 0;
+    int progressColor = 0;
+    int textWidth = 0;
+    float textHeight;
+    long position = 0;
+    long max = 0;
+    int blinkAlpha = 255;
+    BlinkThread blinkThread = new BlinkThread();
+    private boolean showLabels = true;
+
+    /**
+     * REPAINT comes from BlinkThread, and this handler runs invalidate on the handler's thread.
+     * Only the left label area is redrawn, because only the elapsed time blinks.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == REPAINT) {
+                invalidate(0, 0, textWidth, getHeight());
+            }
+        }
+    };
+
+    public ProgressBar(Context context) {
+        super(context);
+        init(context.obtainStyledAttributes(null, R.styleable.ProgressBar), context);
+    }
+
+    public ProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar);
+        init(a, context);
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+        textPaint.setColor(textColor);
+    }
+
+    public void setProgressColor(int color) {
+        progressColor = color;
+        progressPaint.setColor(progressColor);
+    }
+
+    /**
+     * Attribute indexes follow R.styleable.ProgressBar: 0 text colour (also used for the bar
+     * background), 1 progress colour, 2 stroke width and 3 showLabels.
+     */
+    private void init(TypedArray a, Context context) {
+        Resources res = context.getResources();
+        textPaint.setColor(a.getColor(0, textColor));
+        textHeight = 20;
+        textPaint.setTextSize(textHeight);
+        textPaint.setTextAlign(Paint.Align.LEFT);
+        textPaint.setTypeface(Typeface.MONOSPACE);
+        textPaint.setAntiAlias(true);
+
+        // The label space is the width of "00:00" in monospace text, rounded to the nearest pixel.
+        textWidth = (int) (textPaint.measureText("00:00") + 0.5);
+
+        progressPaint.setColor(a.getColor(1, res.getColor(R.color.gallery_text)));
+        progressPaint.setStrokeWidth(a.getDimensionPixelSize(2, 2));
+
+        progressBckPaint.setColor(a.getColor(0, textColor));
+        progressBckPaint.setStrokeWidth(a.getDimensionPixelSize(2, 2));
+
+        showLabels = a.getBoolean(3, true);
+    }
+
+    public void updatePosition(long position) {
+        this.position = position;
+        invalidate();
+    }
+
+    public void setMax(long max) {
+        this.max = max;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Rect r = new Rect(0, 0, getWidth(), getHeight());
+        if (showLabels) {
+            r.left += textWidth + SPACE;
+            r.right -= textWidth + SPACE;
+        }
+        int centerY = getHeight() / 2;
+        int height = getHeight();
+        canvas.drawLine(r.left, centerY, r.right, centerY, progressBckPaint);
+        canvas.drawLine(r.left, centerY - 2, r.left, centerY + 2, progressBckPaint);
+        canvas.drawLine(r.right, centerY - 2, r.right, centerY + 2, progressBckPaint);
+        if (max > 0) {
+            // The bar is inset 2 px from the end ticks. With a width of 204, position 30000 and
+            // max 120000, the fill is 200 * 0.25 = 50 px.
+            canvas.drawLine(r.left + 2, centerY, (int) (r.left + 2 + (r.width() - 4) * (position * 1.0 / max)), centerY, progressPaint);
+        }
+
+        if (showLabels) {
+            textPaint.setAlpha(blinkAlpha);
+            // %tM:%tS reads the long as milliseconds of a date, so position and max are
+            // milliseconds shown as minutes:seconds.
+            canvas.drawText(String.format("%1$tM:%1$tS", position), 0, (height + textHeight) / 2, textPaint);
+            textPaint.setAlpha(255);
+            canvas.drawText(String.format("%1$tM:%1$tS", max), r.right + SPACE, (height + textHeight) / 2, textPaint);
+        }
+    }
+
+    /**
+     * Each call starts a new blink thread. unPause stops it within about 100 ms and restores full
+     * alpha.
+     */
+    public void pause() {
+        if (showLabels) {
+            blinkThread.blinking = true;
+            Thread th = new Thread(blinkThread);
+            th.start();
+        }
+    }
+
+    public void unPause() {
+        blinkThread.blinking = false;
+    }
+
+    /**
+     * Alpha moves in steps of 50 every 100 ms: 255, 205 … 5, then clamps to 0, then climbs back
+     * and clamps to 255. One cycle takes about 1.3 s.
+     */
+    private class BlinkThread implements Runnable {
+        boolean blinking = true;
+        int blinkDirection = -1;
+        int blinkStep = 50;
+
+        public void run() {
+            while (blinking) {
+                try {
+                    if (blinkDirection < 0) {
+                        blinkAlpha -= blinkStep;
+                        if (blinkAlpha < 0) {
+                            blinkAlpha = 0;
+                            blinkDirection = 1;
+                        }
+                    } else {
+                        blinkAlpha += blinkStep;
+                        if (blinkAlpha > 255) {
+                            blinkAlpha = 255;
+                            blinkDirection = -1;
+                        }
+                    }
+                    handler.sendEmptyMessage(REPAINT);
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            blinkAlpha = 255;
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.brarivo.blackbird.util;
+
+public class Downloader {
+	public void putRequestToFront(){
+	}
+	
+}
