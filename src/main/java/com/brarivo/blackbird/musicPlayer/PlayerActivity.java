@@ -682,7 +682,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		editor.putInt(SETTINGS_KEY_PLAY_MODE, playmode);
 		editor.commit();
 
-		playmodeIconAction.setDrawable(Playlist.PLAY_MODE_ICON_RES[mode]);
+		playmodeIconAction.setDrawable(Playlist.PLAY_MODE_ICON_RES[playmode]);
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 					player.getPlaylist().clear();
 				case 1:
 					player.getPlaylist().addFolder(
-							data.getStringExtra("path"));
+							data.getStringExtra(FileChooserActivity.OUT_EXTRA_FILE));
 					break;
 				}
 			} catch (RemoteException e) {
@@ -1021,7 +1021,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 					player.getPlaylist().clear();
 				}
 				player.getPlaylist().addFiles(
-						data.getStringArrayExtra("files"));
+						data.getStringArrayExtra(FileChooserActivity.OUT_EXTRA_FILES));
 			} catch (RemoteException e) {
 				Log.e(TAG, "", e);
 			}

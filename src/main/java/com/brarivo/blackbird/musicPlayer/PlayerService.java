@@ -512,9 +512,9 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		Notification notification = new Notification(icon, tickerText, 0);
-		notification.setLatestEventInfo(context, getText(R.string.app_name), contentText, pi);
-		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+				.setContentTitle(getText(R.string.app_name)).setContentText(contentText).setContentIntent(pi)
+				.setOngoing(true).build();
 		// The fixed id makes each call replace the earlier notification.
 		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}

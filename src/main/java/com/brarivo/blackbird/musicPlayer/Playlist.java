@@ -44,6 +44,7 @@ public class Playlist implements Parcelable {
     static final int PLAY_MODE_RANDOM = 2;
     static final int PLAY_MODE_CONTINUAL_RANDOM = 3;
     static final String SETTINGS = "plalistsettings";
+    public static final String[] SONG_EXTENSIONS = {"mp3", "wav", "ogg", "mp4", "m4a"};
     FilenameExtFilter coverFilter = new FilenameExtFilter("jpg", "png", "jpeg");
     Vector<Song> songs = new Vector<Song>();
     int idx = 0;
@@ -309,7 +310,7 @@ public class Playlist implements Parcelable {
         }
 
         File coverFiles[] = dir.listFiles(new FilenameExtFilter("jpg"));
-        File files[] = dir.listFiles(new FilenameExtFilter(new String[]{"mp3", "wav", "ogg", "mp4", "m4a"}, true, false));
+        File files[] = dir.listFiles(new FilenameExtFilter(SONG_EXTENSIONS, true, false));
 
         Arrays.sort(files, filenameComparator);
 

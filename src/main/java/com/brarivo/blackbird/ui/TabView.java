@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Gallery;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 

@@ -54,7 +54,6 @@ public class WebDialogActivity extends Activity {
 
 		});
 		WebSettings ws = wv.getSettings();
-		ws.setPluginsEnabled(true);
 		ws.setJavaScriptEnabled(true);
 		ws.setJavaScriptCanOpenWindowsAutomatically(true);
 		wv.loadUrl(getIntent().getDataString());

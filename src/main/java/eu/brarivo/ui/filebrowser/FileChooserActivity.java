@@ -98,6 +98,8 @@ public class FileChooserActivity extends Activity implements
 		}
 		popupContainer = (LinearLayout) findViewById(R.id.file_chooser_popup);
 		popupContainer.setVisibility(View.INVISIBLE);
+		findViewById(R.id.file_chooser_popup_button_add).setOnClickListener(this);
+		findViewById(R.id.file_chooser_popup_button_play).setOnClickListener(this);
 		list = (ListView)findViewById(R.id.file_chooser_lv);
 		final SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, 0);
 		final Intent i = getIntent();
@@ -157,6 +159,7 @@ public class FileChooserActivity extends Activity implements
 			files[ind++] = f.getAbsolutePath();
 		}
 		i.putExtra(OUT_EXTRA_FILES, files);
+		i.putExtra("menu_item", v.getId() == R.id.file_chooser_popup_button_add ? 1 : 0);
 		setResult(RESULT_FILES, i);
 		// Saved so the next start opens in the directory being viewed.
 		savePathToSettings(root.getAbsolutePath());
@@ -195,6 +198,18 @@ public class FileChooserActivity extends Activity implements
 		}
 	}
 	
+	/**
+	 * Returns the folder with RESULT_SINGLE_DIR; menuItem 1 adds it, 0 plays it.
+	 */
+	protected void onClickOnDir(File dir, int menuItem) {
+		final Intent i = new Intent();
+		i.putExtra(OUT_EXTRA_FILE, dir.getAbsolutePath());
+		i.putExtra("menu_item", menuItem);
+		setResult(RESULT_SINGLE_DIR, i);
+		savePathToSettings(root.getAbsolutePath());
+		finish();
+	}
+
 	private void savePathToSettings(String path) {
 		final SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
 		final SharedPreferences.Editor editor = settings.edit();

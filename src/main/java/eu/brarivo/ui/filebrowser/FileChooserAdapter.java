@@ -85,13 +85,16 @@ public class FileChooserAdapter extends ArrayAdapter<File> {
 				button.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
 				button.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+					activity.onClickOnDir(file, 1);
 				}});
 				layout.addView(button);
 				button = new ImageButton(context);
+				button.setImageResource(android.R.drawable.ic_media_play);
 				button.setFocusable(false);
 				button.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
 				button.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+					activity.onClickOnDir(file, 0);
 				}});
 				layout.addView(button);
 			}

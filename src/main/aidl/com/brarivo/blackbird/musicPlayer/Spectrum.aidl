@@ -1,0 +1,2 @@
+package com.brarivo.blackbird.musicPlayer;
+parcelable Spectrum;

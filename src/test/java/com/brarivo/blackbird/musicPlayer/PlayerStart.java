@@ -1,0 +1,33 @@
+package com.brarivo.blackbird.musicPlayer;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the player as Android does, under Robolectric, and writes a picture of its window to
+ * target/start.png. Run it with: mvn -B test -Dtest=PlayerStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerStart {
+
+	@Test
+	public void start() throws Exception {
+		PlayerActivity activity = PlayerHost.start(new Intent(Intent.ACTION_MAIN)).get();
+		View window = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(picture));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
