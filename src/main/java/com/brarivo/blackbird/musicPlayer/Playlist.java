@@ -342,6 +342,10 @@ public class Playlist implements Parcelable {
             }
         }
         songs.remove(idx);
+        // the current song keeps its place; removing the last one makes the new last current
+        if (idx < this.idx || this.idx >= songs.size()) {
+            this.idx = Math.max(this.idx - 1, 0);
+        }
         player.sendPlaylistChangeEvent();
         savePlaylistToSettings();
     }

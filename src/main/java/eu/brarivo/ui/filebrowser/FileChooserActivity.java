@@ -230,6 +230,7 @@ public class FileChooserActivity extends Activity implements
 	protected void showPopUp() {
 		final Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		animation.setFillAfter(true);
+		popupContainer.setVisibility(View.VISIBLE);
 		popupContainer.clearAnimation();
 		popupContainer.startAnimation(animation);
 	}

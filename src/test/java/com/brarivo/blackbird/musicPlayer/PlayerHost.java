@@ -60,6 +60,7 @@ public class PlayerHost {
 
 	/** Hands the intents sent with startService to the running service, as Android does. */
 	public static void deliverStartedServices() {
+		idle();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (intent.hasExtra(PlayerService.EXTRA_ACTION)) {
