@@ -44,9 +44,7 @@ public class PlaybackTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (PlayerHost.service() != null) {
-			PlayerHost.service().stop();
-		}
+		PlayerHost.stopPlayback();
 	}
 
 	/** Runs the chooser the player started, lets it act, and hands its result back. */

@@ -58,6 +58,13 @@ public class PlayerHost {
 		return null;
 	}
 
+	/** Stops what a test left playing, so that the service's position thread ends. */
+	public static void stopPlayback() throws Exception {
+		if (service() != null) {
+			service().stop();
+		}
+	}
+
 	/** Hands the intents sent with startService to the running service, as Android does. */
 	public static void deliverStartedServices() {
 		idle();
