@@ -30,7 +30,9 @@ public class NewSlidingDrawer extends SlidingDrawer {
 		case MotionEvent.ACTION_DOWN:
 			View handleBtn =  getHandle().findViewById(R.id.player_playlist_handle_btn);
 			Rect r = new Rect();
-			handleBtn.getGlobalVisibleRect(r);
+			// The button's rect in this drawer's coordinates, which the event's point is in.
+			handleBtn.getHitRect(r);
+			r.offset(getHandle().getLeft(), getHandle().getTop());
 			// A down event outside the button is refused, so the rest of that gesture is not
 			// delivered here.
 			if (r.contains((int)event.getX(), (int)event.getY())){

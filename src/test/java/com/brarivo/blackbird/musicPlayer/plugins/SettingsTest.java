@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.brarivo.blackbird.R;
@@ -28,6 +31,7 @@ import com.brarivo.blackbird.ui.FeedbackActivity;
 
 import eu.brarivo.ui.Skin;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +132,16 @@ public class SettingsTest {
 			PlayerHost.idle();
 			PlayerActivity activity = player.get();
 			assertNull(activity.findViewById(R.id.player_playlist_btn));
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.player_playlist_handle_btn).getVisibility());
+			View handle = activity.findViewById(R.id.player_playlist_handle_btn);
+			int[] at = new int[2];
+			handle.getLocationInWindow(at);
+			View window = activity.getWindow().getDecorView();
+			float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+			window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(((SlidingDrawer) activity.findViewById(R.id.playlist_sd)).isOpened());
+			assertTrue(activity.findViewById(R.id.playlist_lv).isShown());
 			assertNotNull(activity.findViewById(R.id.player_play_button));
 			assertEquals("Redbird", ((SkinsPlugin) Plugin.getPlugin(SkinsPlugin.class))
 					.loadValueFromSettings("" + R.string.plugin_skins_title, ""));
