@@ -47,7 +47,8 @@ public class PlayListAdapter extends ArrayAdapter<Song>
 		firstColor = a.getColor(0, r.getColor(R.color.list_first_color));
 		secondColor = a.getColor(1, r.getColor(R.color.list_second_color));
 		textColor = a.getColor(2,0xFFFF);
-		textColor2 = a.getColor(3,R.color.main_color);
+		textColor2 = a.getColor(3,r.getColor(R.color.main_color));
+		a.recycle();
 	}
 
 	@Override
@@ -106,8 +107,8 @@ public class PlayListAdapter extends ArrayAdapter<Song>
 				nameView.setTextColor(textColor2);
 			
 			TextView timeView = (TextView) ret.findViewById(R.id.playlist_item_duration);
-			// The duration is formatted as a time value in milliseconds: 185000 gives "03:05".
-			timeView.setText(String.format("%1$tM:%1$tS", current.getDuration()));
+			// The duration in milliseconds as minutes and seconds: 185000 gives "03:05".
+			timeView.setText(String.format("%02d:%02d", current.getDuration() / 60000, current.getDuration() / 1000 % 60));
 			timeView.setTextColor(textColor);
 		}
 		return ret;

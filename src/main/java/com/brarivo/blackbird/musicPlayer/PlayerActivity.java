@@ -464,9 +464,20 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		return true;
 	}
 
+	/**
+	 * The binding stays, so that playback goes on after the player is left, but the service stops
+	 * calling back into this activity.
+	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (player != null) {
+			try {
+				player.unregisterCallback(mCallbacs);
+			} catch (RemoteException e) {
+				Log.e(TAG, "", e);
+			}
+		}
 		Log.i(TAG, "PlayerActivity finish");
 	}
 
@@ -903,9 +914,9 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 			}
 
 			// On a fresh start with a song URI, binding waits for the add-or-new choice in the
-			// dialog. Without a URI, or when restored from a configuration change, the service is
-			// bound with no data.
-			if (getLastNonConfigurationInstance() == null) {
+			// dialog. Without a URI the service is bound with no data, and so it is on a rebuild
+			// after a skin change or when restored from a configuration change.
+			if (firstRun && getLastNonConfigurationInstance() == null) {
 				song_uri = getIntent().getData();
 				if (song_uri != null) {
 					showDialog(ADD_OR_NEW_PLS_DIALOG);

@@ -54,6 +54,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	boolean seeking = false;
 	private MediaPlayer player;
 	private Visualizer mVisualizer;
+	private MediaButtonReceiver receiver;
+	private PhoneStateListener phoneListener;
 	Thread updateTh;
 	static final int NOTIFICATION_ID = 65746464;
 	static final String TAG = "PlayerService";
@@ -85,13 +87,13 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
 		Log.i(TAG, "onCreate");
 
-		MediaButtonReceiver receiver = new MediaButtonReceiver();
+		receiver = new MediaButtonReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.HEADSET_PLUG");
 		registerReceiver(receiver, filter);
 		TelephonyManager tel = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// pause during calls and resume afterwards
-		PhoneStateListener phoneListener = new PhoneStateListener()
+		phoneListener = new PhoneStateListener()
 		{
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber)
@@ -294,15 +296,20 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		if (uri != null)
 		{
 			URI url = null;
+			File f = null;
 			try
 			{
 				url = new URI(uri.toString());
+				f = new File(url);
 			} catch (URISyntaxException e)
 			{
 				Log.e(TAG, "", e);
+			} catch (IllegalArgumentException e)
+			{
+				// not a file URI
+				Log.e(TAG, "", e);
 			}
-			File f = new File(url);
-			if (f.exists())
+			if (f != null && f.exists())
 			{
 				boolean addOrNew = intent.getBooleanExtra(EXTRA_ADD_OR_NEW, false);
 				if (!addOrNew)
@@ -552,7 +559,13 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 					for (int i = 0; i < N; i++)
 					{
 						IPlayerServiceCallbacks c = m_callbacks.getBroadcastItem(i);
-						c.startPlay(playlist.getCurrentSong());
+						try
+						{
+							c.startPlay(playlist.getCurrentSong());
+						} catch (RemoteException e)
+						{
+							Log.e(TAG, "", e);
+						}
 					}
 					m_callbacks.finishBroadcast();
 				}
@@ -587,8 +600,14 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 			for (int i = 0; i < N; i++)
 			{
 				IPlayerServiceCallbacks c = m_callbacks.getBroadcastItem(i);
-				c.stopPlaying();
-				c.updatePosition(0);
+				try
+				{
+					c.stopPlaying();
+					c.updatePosition(0);
+				} catch (RemoteException e)
+				{
+					Log.e(TAG, "", e);
+				}
 			}
 			m_callbacks.finishBroadcast();
 		}
@@ -608,7 +627,13 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 				for (int i = 0; i < N; i++)
 				{
 					IPlayerServiceCallbacks c = m_callbacks.getBroadcastItem(i);
-					c.pausePlaying();
+					try
+					{
+						c.pausePlaying();
+					} catch (RemoteException e)
+					{
+						Log.e(TAG, "", e);
+					}
 				}
 				m_callbacks.finishBroadcast();
 				showNotification();
@@ -708,12 +733,14 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	}
 
 	/**
-	 * If any step fails, prepared stays false and the error is only logged.
+	 * If any step fails, prepared stays false and the error is only logged. The player is reset
+	 * first, since a failed prepare leaves it in a state where setDataSource is refused.
 	 */
 	private void prepare()
 	{
 		try
 		{
+			player.reset();
 			player.setDataSource(playlist.getCurrentSong().getPath());
 			player.prepare();
 			prepared = true;
@@ -733,6 +760,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	public void onDestroy()
 	{
 		player.stop();
+		unregisterReceiver(receiver);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		Log.i("PlayerService", "player service destroy");
 		super.onDestroy();
 		hideNotification();

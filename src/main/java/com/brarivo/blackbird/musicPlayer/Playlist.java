@@ -311,6 +311,10 @@ public class Playlist implements Parcelable {
 
         File coverFiles[] = dir.listFiles(new FilenameExtFilter("jpg"));
         File files[] = dir.listFiles(new FilenameExtFilter(SONG_EXTENSIONS, true, false));
+        // a folder that can't be read adds nothing
+        if (files == null) {
+            return result;
+        }
 
         Arrays.sort(files, filenameComparator);
 
@@ -356,20 +360,20 @@ public class Playlist implements Parcelable {
      * ID3 thread also saves.
      */
     private synchronized void savePlaylistToSettings() {
-        try {
-            FileOutputStream fos = player.openFileOutput(SETTINGS, Context.MODE_PRIVATE);
-            Parcel p = Parcel.obtain();
+        Parcel p = Parcel.obtain();
+        try (FileOutputStream fos = player.openFileOutput(SETTINGS, Context.MODE_PRIVATE)) {
             p.writeValue(this);
             byte data[] = p.marshall();
             fos.write(data);
             fos.write(Util.intToByteArray(idx));
             fos.flush();
-            fos.close();
             Log.v(TAG, "Playlist was save to disk.");
         } catch (FileNotFoundException e) {
             Log.e(TAG, "", e);
         } catch (IOException e) {
             Log.e(TAG, "", e);
+        } finally {
+            p.recycle();
         }
     }
 
@@ -378,47 +382,47 @@ public class Playlist implements Parcelable {
      * 500. At end of stream read returns -1, so the inner loop adds nothing.
      */
     private static byte[] getBytesFromFile(Context con, String fileName) throws IOException {
-        InputStream is = con.openFileInput(fileName);
-        File file = new File(con.getFilesDir(), fileName);
+        try (InputStream is = con.openFileInput(fileName)) {
+            File file = new File(con.getFilesDir(), fileName);
 
-        // Get the size of the file
-        long length = file.length();
+            // Get the size of the file
+            long length = file.length();
 
-        // You cannot create an array using a long type.
-        // It needs to be an int type.
-        // Before converting to an int type, check
-        // to ensure that file is not larger than Integer.MAX_VALUE.
-        if (length > Integer.MAX_VALUE) {
-            return null;
-        }
-
-        byte[] bytes;
-
-        int numRead;
-        int i;
-        byte[] buffer = new byte[1000];
-        ArrayList<Byte> result = new ArrayList<Byte>();
-        do {
-            numRead = is.read(buffer);
-            for (i = 0; i < numRead; i++) {
-                result.add(buffer[i]);
+            // You cannot create an array using a long type.
+            // It needs to be an int type.
+            // Before converting to an int type, check
+            // to ensure that file is not larger than Integer.MAX_VALUE.
+            if (length > Integer.MAX_VALUE) {
+                return null;
             }
-        } while (numRead == buffer.length);
 
-        // Close the input stream and return bytes
-        is.close();
-        bytes = new byte[result.size()];
-        i = 0;
-        for (Byte b : result) {
-            bytes[i] = b;
-            i++;
+            byte[] bytes;
+
+            int numRead;
+            int i;
+            byte[] buffer = new byte[1000];
+            ArrayList<Byte> result = new ArrayList<Byte>();
+            do {
+                numRead = is.read(buffer);
+                for (i = 0; i < numRead; i++) {
+                    result.add(buffer[i]);
+                }
+            } while (numRead == buffer.length);
+
+            // The input stream is closed on the way out
+            bytes = new byte[result.size()];
+            i = 0;
+            for (Byte b : result) {
+                bytes[i] = b;
+                i++;
+            }
+            return bytes;
         }
-        return bytes;
     }
 
     /**
-     * If the file is missing, this falls back to an empty playlist. In every case player is set
-     * last, because neither constructor used here sets it.
+     * If the file is missing or cut off, this falls back to an empty playlist. In every case player
+     * is set last, because neither constructor used here sets it.
      */
     public static Playlist loadPlaylistFromSettings(PlayerService player) {
         Log.v(TAG, "loading playlist from settings ");
@@ -443,6 +447,9 @@ public class Playlist implements Parcelable {
         } catch (FileNotFoundException e) {
             Log.e(TAG, "", e);
         } catch (IOException e) {
+            Log.e(TAG, "", e);
+        } catch (RuntimeException e) {
+            // an empty or cut-off file
             Log.e(TAG, "", e);
         }
         result.player = player;
@@ -531,8 +538,7 @@ public class Playlist implements Parcelable {
      * Only the songs go into the parcel. idx is appended separately by savePlaylistToSettings.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        Song pom[] = new Song[songs.size()];
-        songs.toArray(pom);
+        Song pom[] = songs.toArray(new Song[0]);
         dest.writeParcelableArray(pom, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
     }
 

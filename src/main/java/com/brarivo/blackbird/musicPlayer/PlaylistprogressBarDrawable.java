@@ -3,6 +3,7 @@ package com.brarivo.blackbird.musicPlayer;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -62,7 +63,7 @@ public class PlaylistprogressBarDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 255;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setPercent(float percent) {

@@ -52,13 +52,16 @@ public class ProgressBar extends View {
 
     public ProgressBar(Context context) {
         super(context);
-        init(context.obtainStyledAttributes(null, R.styleable.ProgressBar), context);
+        TypedArray a = context.obtainStyledAttributes(null, R.styleable.ProgressBar);
+        init(a, context);
+        a.recycle();
     }
 
     public ProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar);
         init(a, context);
+        a.recycle();
     }
 
     public void setTextColor(int color) {
@@ -126,23 +129,26 @@ public class ProgressBar extends View {
 
         if (showLabels) {
             textPaint.setAlpha(blinkAlpha);
-            // %tM:%tS reads the long as milliseconds of a date, so position and max are
-            // milliseconds shown as minutes:seconds.
-            canvas.drawText(String.format("%1$tM:%1$tS", position), 0, (height + textHeight) / 2, textPaint);
+            // position and max are milliseconds, shown as minutes:seconds.
+            canvas.drawText(String.format("%02d:%02d", position / 60000, position / 1000 % 60), 0, (height + textHeight) / 2, textPaint);
             textPaint.setAlpha(255);
-            canvas.drawText(String.format("%1$tM:%1$tS", max), r.right + SPACE, (height + textHeight) / 2, textPaint);
+            canvas.drawText(String.format("%02d:%02d", max / 60000, max / 1000 % 60), r.right + SPACE, (height + textHeight) / 2, textPaint);
         }
     }
 
+    Thread blinkTh;
+
     /**
-     * Each call starts a new blink thread. unPause stops it within about 100 ms and restores full
-     * alpha.
+     * A call starts a blink thread unless one still runs, which then goes on. unPause stops it
+     * within about 100 ms and restores full alpha.
      */
     public void pause() {
         if (showLabels) {
             blinkThread.blinking = true;
-            Thread th = new Thread(blinkThread);
-            th.start();
+            if (blinkTh == null || !blinkTh.isAlive()) {
+                blinkTh = new Thread(blinkThread);
+                blinkTh.start();
+            }
         }
     }
 
@@ -155,7 +161,7 @@ public class ProgressBar extends View {
      * and clamps to 255. One cycle takes about 1.3 s.
      */
     private class BlinkThread implements Runnable {
-        boolean blinking = true;
+        volatile boolean blinking = true;
         int blinkDirection = -1;
         int blinkStep = 50;
 

@@ -125,7 +125,8 @@ public class Song implements Parcelable {
             // The jaudiotagger track length is in whole seconds and is stored in ms, so 215 s
             // becomes 215000.
             duration = ah.getTrackLength() * 1000;
-            Tag tag = f.getTag();
+            // A file without tags gets an empty one, so the defaults below fill in.
+            Tag tag = f.getTagOrCreateDefault();
             setInfo(tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.ARTIST), tag.getFirst(FieldKey.ALBUM));
             // Returning here skips the fallback below, which runs only after one of the caught
             // exceptions.

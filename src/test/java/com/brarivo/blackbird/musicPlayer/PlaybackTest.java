@@ -16,7 +16,10 @@ import android.widget.TextView;
 import com.brarivo.blackbird.R;
 import com.brarivo.blackbird.fileChooser.FileChooserActivity;
 
+import eu.brarivo.ui.Skin;
+
 import java.io.File;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+	ActivityController<PlayerActivity> player;
 	PlayerActivity activity;
 	File music;
+	TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,11 +46,15 @@ public class PlaybackTest {
 		File sub = new File(music, "sub");
 		sub.mkdir();
 		Songs.wav(sub, "c.wav", "Gamma", "Cid", "Second", 2);
-		activity = PlayerHost.start(new Intent(Intent.ACTION_MAIN)).get();
+		// a zone half an hour off, where times must still read as lengths
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		player = PlayerHost.start(new Intent(Intent.ACTION_MAIN));
+		activity = player.get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		TimeZone.setDefault(zone);
 		PlayerHost.stopPlayback();
 	}
 
@@ -142,6 +153,14 @@ public class PlaybackTest {
 		PlayerHost.idle();
 		assertTrue(activity.songProgressBar.position >= 1000);
 		assertEquals(2000, activity.songProgressBar.max);
+		final java.util.List<String> drawn = new java.util.ArrayList<String>();
+		activity.songProgressBar.onDraw(new android.graphics.Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertEquals("00:02", drawn.get(1));
 
 		activity.findViewById(R.id.player_backward_button).performClick();
 		assertEquals(0, songs.getCurrentSongIdx());
@@ -206,6 +225,9 @@ public class PlaybackTest {
 		assertFalse(activity.isFinishing());
 		activity.dispatchKeyEvent(back);
 		assertTrue(activity.isFinishing());
+		player.pause().stop().destroy();
+		android.os.RemoteCallbackList<?> clients = ReflectionHelpers.getField(PlayerHost.service(), "m_callbacks");
+		assertEquals(0, clients.getRegisteredCallbackCount());
 	}
 
 	@Test
@@ -254,7 +276,8 @@ public class PlaybackTest {
 		PlayerHost.idle();
 		File opened = new File(music, "a.wav");
 		Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(opened));
-		activity = PlayerHost.start(view).get();
+		ActivityController<PlayerActivity> controller = PlayerHost.start(view);
+		activity = controller.get();
 		android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // Add
@@ -263,6 +286,26 @@ public class PlaybackTest {
 		assertEquals(4, songs.getSongCount());
 		assertEquals(opened.getAbsolutePath(), songs.getCurrentSong().getPath());
 		assertTrue(activity.player.isPlaying());
+
+		// back from another skin, the file is not offered again
+		Skin.setCurrentSkin("Redbird");
+		try {
+			controller.pause().resume();
+			PlayerHost.idle();
+		} finally {
+			Skin.setCurrentSkin("Simple light");
+		}
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+		assertEquals(4, songs.getSongCount());
+
+		// a link that is no file adds nothing
+		shadowOf(activity).clickMenuItem(R.id.player_menu_quit);
+		PlayerHost.idle();
+		activity = PlayerHost.start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://media/audio/1"))).get();
+		ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		PlayerHost.idle();
+		assertEquals(4, activity.player.getPlaylist().getSongCount());
 	}
 
 	@Test
@@ -290,5 +333,13 @@ public class PlaybackTest {
 		phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
 		PlayerHost.idle();
 		assertTrue(activity.player.isPlaying());
+
+		// once the service is gone, a call no longer reaches its released player, which would throw
+		PlayerService service = PlayerHost.service();
+		shadowOf(activity).clickMenuItem(R.id.player_menu_quit);
+		PlayerHost.idle();
+		shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(service, "player"))
+				.setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
 	}
 }

@@ -57,6 +57,22 @@ public class Songs {
 		return file;
 	}
 
+	/** A silent MP3 of the given length, with no tags: frames of 128 kbit/s at 44.1 kHz. */
+	public static File mp3(File dir, String fileName, int seconds) throws Exception {
+		File file = new File(dir, fileName);
+		byte[] frame = new byte[417];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		frame[2] = (byte) 0x90;
+		frame[3] = (byte) 0x64;
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			for (int i = 0; i < seconds * 44100 / 1152 + 1; i++) {
+				out.write(frame);
+			}
+		}
+		return file;
+	}
+
 	/** Waits until the playlist's background tag reading has named every song. */
 	public static void awaitTags(Playlist playlist) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
