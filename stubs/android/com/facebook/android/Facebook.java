@@ -11,9 +11,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Facebook SDK's Facebook class (a sign-in service that can't be had here; no
- * network): authorize hands out an access token at once, and request answers a post that carries a
- * non-empty access_token with an id, any other with an error. What was posted is logged under the
- * tag "Facebook".
+ * network): authorize hands out an access token at once, setAccessToken restores a saved one, and
+ * request answers a post that carries a non-empty access_token with an id, any other with an
+ * error. What was posted is logged under the tag "Facebook".
  */
 public class Facebook {
 	private static final String TAG = "Facebook";
@@ -30,6 +30,10 @@ public class Facebook {
 	}
 
 	public Facebook(String appId) {
+	}
+
+	public void setAccessToken(String token) {
+		accessToken = token;
 	}
 
 	public boolean isSessionValid() {

@@ -141,7 +141,7 @@ public class EqualiserPlugin extends PluginWithGalleryView {
 					public void onClick(DialogInterface dialog, int item) {
 						equalizer.usePreset((short) item);
 
-						for (short i = 0; i < bars.length; i++) {
+						for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
 							// Stores each band's new preset level in dB, so -300 mB is saved as
 							// -3.0.
 							saveValueToSettings("band"+i, equalizer.getBandLevel(i)/100f);
@@ -171,7 +171,8 @@ public class EqualiserPlugin extends PluginWithGalleryView {
 	}
 	
 	private void updateBandValue() {
-		if(equalizer!=null) {
+		// bars stays null while the page was built before the player connected
+		if(equalizer!=null && bars!=null) {
 			// The level range is in millibels and is divided by 100 to match the bars' dB scale.
 			short[] range = equalizer.getBandLevelRange();
 			
@@ -243,6 +244,8 @@ public class EqualiserPlugin extends PluginWithGalleryView {
 	protected void onPlayerConnected() {
 		// Cleared first so that a failed construction leaves equalizer null, which every use
 		// checks for.
+		if (equalizer != null)
+			equalizer.release();
 		equalizer = null;
 		try {
 			// Priority 0, attached to the session returned by context.getAudionSession().

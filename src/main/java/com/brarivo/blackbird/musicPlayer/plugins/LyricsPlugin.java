@@ -37,7 +37,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +48,8 @@ public class LyricsPlugin extends PluginWithGalleryView {
 	final public static String TAG = "LyricsPlugin";
 	public static final int SKIN_LAYOUT = 46564;
 
-	HashMap<String, Spanned> cache = new HashMap<String, Spanned>();
+	// read and written by the download tasks as well as by Refresh
+	Map<String, Spanned> cache = Collections.synchronizedMap(new HashMap<String, Spanned>());
 	Song song;
 	Spanned lyric;
 	File cacheDir;
@@ -198,10 +201,8 @@ public class LyricsPlugin extends PluginWithGalleryView {
 			File f = new File(cacheDir, key);
 			String text = null;
 			if (f.exists()){
-				try {
-					DataInputStream dis = new DataInputStream(new FileInputStream(f));
+				try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
 					text = dis.readUTF();
-					dis.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Error: read lyric from cache", e);
 				}
@@ -213,15 +214,16 @@ public class LyricsPlugin extends PluginWithGalleryView {
 		@Override
 		protected Spanned doInBackground(Void... params) {
 			String cacheHash = song.toUrlProperString();
+			String cachedText;
 
 			if (!song.isEmpty()) {
 				if (cache.containsKey(cacheHash)) {
 					// if lyric is cached.
 					result = cache.get(cacheHash);
 					Log.d(TAG, "lyric found in cache hash:"+cacheHash);
-				} else if (fsCacheContainsKey(cacheHash)) {
-					// if lyric is cached on file system
-					result = new SpannableString(fsCacheGetText(cacheHash));
+				} else if (fsCacheContainsKey(cacheHash) && (cachedText = fsCacheGetText(cacheHash)) != null) {
+					// if lyric is cached on file system; a file that can't be read is downloaded anew
+					result = new SpannableString(cachedText);
 					
 					cache.put(cacheHash, result); // put to hash cache
 					Log.d(TAG, "lyric found in filesystem cache hash:"+cacheHash);
@@ -233,12 +235,12 @@ public class LyricsPlugin extends PluginWithGalleryView {
 						} else {
 							Log.i(TAG, "lyric download");
 						 	try {
-						 		result = youtube();
+						 		result = youtube(song);
 							} catch (Exception e) {
 								Log.i(TAG, "youtube error");
 							}
 							if (result==null)
-							result = apiDotChartlyricsDotCom();
+							result = apiDotChartlyricsDotCom(song);
 							Log.d(TAG, ""+result);
 						}
 						if (result != null) {
@@ -267,7 +269,7 @@ public class LyricsPlugin extends PluginWithGalleryView {
 		}
 	}
 
-	private Spanned apiDotChartlyricsDotCom() throws IOException {
+	private Spanned apiDotChartlyricsDotCom(Song song) throws IOException {
 		try {					
 			URL url = new URL("http://lyrics.wikia.com/api.php?func=getSong&artist="+ song.getAuthorForUrl() + "&song="+ song.getNameForUrl()+"&fmt=json");
 			String responce = Util.downloadString(url);
@@ -319,7 +321,7 @@ public class LyricsPlugin extends PluginWithGalleryView {
 		return null;
 	}
 	
-	private Spanned youtube() throws JSONException {
+	private Spanned youtube(Song song) throws JSONException {
 
 		ArrayList<YoutubeItem> itms = YoutubeDownloader.downloadItems(song, 1);
 		for (YoutubeItem item:itms){

@@ -89,6 +89,13 @@ public class NFCRegistrationActivity extends Activity {
 				}
 			} catch (IOException e) {
 				Log.e(TAG, e.getLocalizedMessage());
+			} finally {
+				// the card is read once; an open connection would block the next read
+				try {
+					mfc.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getLocalizedMessage());
+				}
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class SharePlugin extends Plugin{
 			
 			ActionItem newItem = new ActionItem();
 			newItem.setIcon(info.loadIcon(pm));
-			newItem.setTitle((String) info.loadLabel(pm));
+			newItem.setTitle(info.loadLabel(pm).toString());
 			newItem.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -85,7 +85,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem>{
 			mainContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					rowItem.parent.perform(convertView, context);
+					rowItem.parent.perform(v, context);
 				}
 			});
 			break;
@@ -129,7 +129,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem>{
 			});
 
 			if (rowItem.type == SettingsItem.TYPE_PASSWORD){
-				text.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				text.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				// For passwords, this hint replaces the name hint set above.
 				text.setHint(R.string.global_password);

@@ -26,8 +26,10 @@ import com.brarivo.blackbird.ui.VerticalSeekBar;
 
 import greendroid.widget.PagedView;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webstandin.WebStandIn;
 
@@ -136,6 +139,33 @@ public class PluginPagesTest {
 	}
 
 	@Test
+	public void lyricsAreKeptUnderTheirOwnSongAndAnUnreadableCacheFileIsFetchedAgain() throws Exception {
+		LyricsPlugin lyrics = (LyricsPlugin) Plugin.getPlugin(LyricsPlugin.class);
+		String alpha = playlist.getCurrentSong().toUrlProperString();
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		swipe(true);
+		// the next song comes while Alpha's download still waits
+		activity.findViewById(R.id.player_next_button).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable download : held) {
+			download.run();
+		}
+		PlayerHost.idle();
+		assertTrue(text(R.id.lyric_text).startsWith("Beta, beta,"));
+		assertTrue(lyrics.cache.get(alpha).toString().startsWith("Alpha, alpha,"));
+
+		try (DataOutputStream cut = new DataOutputStream(
+				new FileOutputStream(new File(activity.getDir("lyrics", 0), alpha)))) {
+			cut.writeShort(100);
+		}
+		lyrics.cache.clear();
+		activity.findViewById(R.id.player_backward_button).performClick();
+		awaitLyrics();
+		assertTrue(text(R.id.lyric_text).startsWith("Alpha, alpha,"));
+	}
+
+	@Test
 	public void lyricsWarnOfNoNetworkAndOfAServerThatFailsAndRefreshAsksAgain() throws Exception {
 		Web.wifi(activity, false);
 		swipe(true);
@@ -187,5 +217,13 @@ public class PluginPagesTest {
 		bar.setValue(before);
 		swipe(false);
 		assertEquals(moved, bar.getValue(), 0.5f);
+
+		// a page built before the player connected shows no bars, and choosing it then is safe
+		EqualiserPlugin early = new EqualiserPlugin();
+		early.context = activity;
+		early.getViewForPluginGallery(activity, pager());
+		early.onPlayerConnected();
+		early.onSelected(true);
+		early.equalizer.release();
 	}
 }

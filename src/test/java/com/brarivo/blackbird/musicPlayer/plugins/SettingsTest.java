@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.InputType;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
@@ -26,6 +28,7 @@ import com.brarivo.blackbird.musicPlayer.PlayerActivity;
 import com.brarivo.blackbird.musicPlayer.PlayerHost;
 import com.brarivo.blackbird.musicPlayer.Song;
 import com.brarivo.blackbird.musicPlayer.settings.SettingsActivity;
+import com.brarivo.blackbird.musicPlayer.settings.SettingsAdapter;
 import com.brarivo.blackbird.musicPlayer.settings.SettingsItem;
 import com.brarivo.blackbird.ui.FeedbackActivity;
 
@@ -221,6 +224,29 @@ public class SettingsTest {
 		@Override
 		public void onPlayer(int action, Song s) {
 		}
+	}
+
+	@Test
+	public void anActionRowHandsTheTappedRowToItsPluginAndAPasswordRowTakesText() throws Exception {
+		PlayerActivity activity = PlayerHost.start(new Intent(Intent.ACTION_MAIN)).get();
+		final ArrayList<View> tapped = new ArrayList<View>();
+		RowsPlugin plugin = new RowsPlugin(0) {
+			@Override
+			public void perform(View v, Activity context) {
+				tapped.add(v);
+			}
+		};
+		plugin.context = activity;
+		ArrayList<SettingsItem> items = new ArrayList<SettingsItem>();
+		items.add(new SettingsItem(plugin, 0, SettingsItem.TYPE_ACTION, "action", null));
+		items.add(new SettingsItem(plugin, 5, SettingsItem.TYPE_PASSWORD, "password", ""));
+		SettingsAdapter adapter = new SettingsAdapter(activity, items);
+		ListView list = new ListView(activity);
+		adapter.getView(0, null, list).findViewById(R.id.settings_item_main_container).performClick();
+		assertNotNull(tapped.get(0));
+		EditText password = (EditText) ((LinearLayout) adapter.getView(1, null, list)
+				.findViewById(R.id.settings_item_button_container)).getChildAt(0);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -41,7 +43,7 @@ public class ExtendedInfoImageLoader
 	/**
 	 * Keyed by thumbUrl.hashCode(), so two URLs with equal hash codes share one entry.
 	 */
-	private HashMap<Integer, Bitmap> cache = new HashMap<Integer, Bitmap>();
+	private Map<Integer, Bitmap> cache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 
 	Context context;
 	LoaderThread loaderThread = new LoaderThread();
@@ -187,11 +189,12 @@ public class ExtendedInfoImageLoader
 			{
 				do
 				{
-					if (front.size() == 0)
-						synchronized (front)
-						{
+					synchronized (front)
+					{
+						// checked under the lock, so a request pushed meanwhile is not missed
+						if (front.size() == 0)
 							front.wait();
-						}
+					}
 					if (front.size() != 0)
 					{
 						FrontItem item;

@@ -126,6 +126,8 @@ public class FacebookActivity extends GDActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		// skip login part if a token  exist
 		token = (String) Plugin.getPlugin(LikeItPlugin.class).loadValueFromSettings("FB_TOKEN","");
+		if (!token.equals(""))
+			facebook.setAccessToken(token);
 		Skin skin = Skin.getCurrentSkin();
 		// The theme is set before the content view so the views pick it up.
 		setTheme(skin.getTheme(this,R.style.Theme_GreenDroid_NoTitleBar)); // default : Theme_GreenDroid_NoTitleBar
@@ -216,7 +218,8 @@ public class FacebookActivity extends GDActivity
 			if(!message.equals("")){
 				bundle.putString("message", msg);
 			}
-			if(appendCB.isChecked())
+			// with no video to choose, the post goes out without a link
+			if(appendCB.isChecked() && gallery.getSelectedItemPosition() >= 0)
 				bundle.putString("link",itms.get(gallery.getSelectedItemPosition()).getVideoShortUrl());
 			bundle.putString("access_token",token);
 			

@@ -115,6 +115,18 @@ public class LikeItTest {
 		assertTrue(FacebookActivity.facebook.isSessionValid());
 		String posted = ShadowLog.getLogsForTag("Facebook").get(0).msg;
 		assertEquals("POST me/feed message=I like Alpha-Ann-First link=http://youtu.be/ann0alpha2", posted);
+
+		// a song without videos: the ticked link is left out
+		Playlist playlist = player.get().getPlaylist();
+		playlist.addFiles(new String[] { Songs.wav(Songs.folder("Like"), "gamma.wav", "Gamma", "Cid", "Third", 2).getPath() });
+		Songs.awaitTags(playlist);
+		playlist.moveTo(1);
+		form = openForm();
+		awaitVideos(form);
+		((CheckBox) form.findViewById(R.id.like_it_form_append_yt_link)).setChecked(true);
+		form.findViewById(R.id.like_it_form_send).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals("POST me/feed message=I like Gamma-Cid-Third link=null", ShadowLog.getLogsForTag("Facebook").get(1).msg);
 	}
 
 	@Test
