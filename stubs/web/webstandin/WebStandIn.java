@@ -218,7 +218,7 @@ public class WebStandIn {
 	}
 
 	private synchronized void feedback(Map<String, String> params) throws IOException {
-		String message = params.getOrDefault("message", "").replace("\"", "").replace("%22", "");
+		String message = decode(params.get("message")).replace("\"", "");
 		String text = new String(Base64.getDecoder().decode(message), StandardCharsets.UTF_8);
 		try (PrintWriter log = new PrintWriter(new FileWriter(feedbackLog(), StandardCharsets.UTF_8, true))) {
 			log.println("program=" + params.get("program") + " type=" + decode(params.get("type")));

@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,22 +120,31 @@ public class FeedbackActivity extends Activity implements AdapterView.OnItemSele
 					// parameter.
 					messageS = Base64.encodeToString(messageS.getBytes(), Base64.NO_WRAP);
 
-					// The encoded body is wrapped in literal double quotes inside the parameter.
-					URL url = new URL("http://feedback.example/feedback.php?program=blackbird&message=\""+messageS+"\"&type="+type);
+					// The encoded body is wrapped in literal double quotes inside the parameter. Both
+					// values are escaped for the query, so that "+" and "/" arrive as sent.
+					final URL url = new URL("http://feedback.example/feedback.php?program=blackbird&message=\""
+							+ URLEncoder.encode(messageS, "UTF-8") + "\"&type=" + URLEncoder.encode(type, "UTF-8"));
 					
 					Log.i(TAG, url+"");
-					URLConnection conn = url.openConnection();
-					// open the stream and put it into BufferedReader
-					BufferedReader rd = new BufferedReader(
-							new InputStreamReader(conn.getInputStream()));
-
-					String line;
-					// The response is only logged. It does not affect what happens next.
-					while ((line = rd.readLine()) != null) {
-						Log.i(TAG, line);
-					}
-
-					rd.close();
+					// Android refuses network access on the UI thread, so the request runs on its own.
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								URLConnection conn = url.openConnection();
+								// open the stream and put it into BufferedReader
+								try (BufferedReader rd = new BufferedReader(
+										new InputStreamReader(conn.getInputStream()))) {
+									String line;
+									// The response is only logged. It does not affect what happens next.
+									while ((line = rd.readLine()) != null) {
+										Log.i(TAG, line);
+									}
+								}
+							} catch (IOException e) {
+								Log.e(TAG, "", e);
+							}
+						}
+					}).start();
 				} catch (MalformedURLException e) {
 					Log.wtf(TAG, "", e);
 				} catch (IOException e) {

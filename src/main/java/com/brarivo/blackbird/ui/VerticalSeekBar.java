@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -45,7 +46,7 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
     String label = "1k";
     Drawable thumb;
     int zeroColor;
-    int textColor;
+    int textColor = Color.WHITE;
 
     int inner_space = 20;
     String unit = "dB";
@@ -76,13 +77,17 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(getContext().obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar));
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar);
+        init(a);
+        a.recycle();
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        init(getContext().obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar));
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar);
+        init(a);
+        a.recycle();
     }
 
     private void init(TypedArray attrs) {
@@ -432,6 +437,7 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
         Paint p = new Paint();
 
         public DialBackground(int color) {
+            this.color = color;
             p.setColor(color);
             p.setStrokeWidth(1);
             p.setStyle(Paint.Style.STROKE);
@@ -480,7 +486,7 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
 
         @Override
         public int getOpacity() {
-            return 255;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 

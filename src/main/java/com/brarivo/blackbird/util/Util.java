@@ -144,10 +144,11 @@ public class Util {
 		StringBuilder sb=new StringBuilder();
 		
 		// readLine strips line terminators, so the lines are concatenated with no separator.
-		BufferedReader r=new BufferedReader(new InputStreamReader(con.getInputStream()));
-		String line;
-		while((line=r.readLine())!=null){
-			sb.append(line);
+		try (BufferedReader r=new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+			String line;
+			while((line=r.readLine())!=null){
+				sb.append(line);
+			}
 		}
 		Log.v(TAG, sb.toString());
 		return sb.toString();	
@@ -162,17 +163,19 @@ public class Util {
 
 		URLConnection con=url.openConnection();
 		// The local file is created or truncated before any data is read.
-		FileOutputStream fos=new FileOutputStream(localfile);
+		try (FileOutputStream fos=new FileOutputStream(localfile);
+				InputStream is=con.getInputStream()) {
+			byte[] buffer=new byte[2048];
 
-		InputStream is=con.getInputStream();
-		byte[] buffer=new byte[2048];
-
-		int count;
-		while((count=is.read(buffer))!=-1){
-			fos.write(buffer, 0, count);
+			int count;
+			while((count=is.read(buffer))!=-1){
+				fos.write(buffer, 0, count);
+			}
+		} catch (IOException e) {
+			// a cut-off file would pass for a downloaded one
+			localfile.delete();
+			throw e;
 		}
-		is.close();
-		fos.close();
 		Log.i(TAG, "file "+localfile.getPath()+" was dowloaded.");
 	}
 	
@@ -228,9 +231,8 @@ public class Util {
 			}		
 
 			
-			try {
-				// Overwrites the source file as JPEG at quality 90, whatever its original format.
-				FileOutputStream out = new FileOutputStream(imgFile);
+			// Overwrites the source file as JPEG at quality 90, whatever its original format.
+			try (FileOutputStream out = new FileOutputStream(imgFile)) {
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				Log.i(TAG, "file " + imgFile.getPath() + " was resized from("+orgW+","+orgH+")("+w+","+h+").");
 			} catch (Exception e) {

@@ -120,8 +120,8 @@ public class FileChooserActivity extends Activity implements
 	}
 
 	/**
-	 * Fills files and returns the level for the adapter: 0 for /mnt/sdcard, with no parent row,
-	 * otherwise 1, with the parent at index 0. root keeps the requested path even when the
+	 * Fills files and returns the level for the adapter: 0 for /mnt/sdcard and the root folder,
+	 * with no parent row, otherwise 1, with the parent at index 0. root keeps the requested path even when the
 	 * fallback is listed. If the target is not a directory, files keeps its old contents and 1 is
 	 * returned.
 	 */
@@ -132,9 +132,12 @@ public class FileChooserActivity extends Activity implements
 			file = new File("/mnt/sdcard");
 		int ret=1;
 		if (file.isDirectory()) {
-			final File[] temp = file.listFiles(filter);
+			File[] temp = file.listFiles(filter);
+			// a folder that can't be read lists as empty
+			if (temp == null)
+				temp = new File[0];
 			Arrays.sort(temp, comparator);
-			if (file.getAbsolutePath().equals("/mnt/sdcard")) {
+			if (file.getAbsolutePath().equals("/mnt/sdcard") || file.getParent() == null) {
 				files = temp;
 				ret = 0;
 			} else {

@@ -111,6 +111,23 @@ public class PlaybackTest {
 		assertEquals(3000, songs.songs.get(2).getDuration());
 	}
 
+	@Test
+	public void theChooserClimbsUpToTheRootFolder() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.playlist_menu_add);
+		choose((chooser, list) -> {
+			for (int i = 0; i < 30 && !"/".equals(String.valueOf(chooser.getTitle())); i++) {
+				list = (ListView) chooser.findViewById(R.id.file_chooser_lv);
+				list.getOnItemClickListener().onItemClick(list, null, 0, 0); // the parent row
+			}
+			assertEquals("/", chooser.getTitle());
+			// the root has no parent row: its first row is one of its folders
+			list = (ListView) chooser.findViewById(R.id.file_chooser_lv);
+			View first = list.getAdapter().getView(0, null, list);
+			assertFalse("..".equals(((TextView) first.findViewById(R.id.file_chooser_item_label)).getText().toString()));
+			chooser.findViewById(R.id.file_chooser_popup_button_add).performClick();
+		});
+	}
+
 	/** Loads Music (sub/c, a, b) as the playlist through the menu's Add and the folder's play button. */
 	private Playlist loadMusic() throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.playlist_menu_add);

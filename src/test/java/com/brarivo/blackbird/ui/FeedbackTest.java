@@ -57,13 +57,17 @@ public class FeedbackTest {
 	@Test
 	public void aMessageWithDeviceInfoReachesTheFeedbackServerDecoded() throws Exception {
 		assertFalse(send.isEnabled());
-		((EditText) form.findViewById(R.id.feedback_message)).setText("Great player");
+		// its Base64 form holds a "+", which a query takes for a space unless escaped
+		((EditText) form.findViewById(R.id.feedback_message)).setText("Love it >> 10/10");
 		assertTrue(send.isEnabled());
 		((CheckBox) form.findViewById(R.id.feedback_append)).setChecked(true);
 		send.performClick();
 		assertTrue(form.isFinishing());
+		for (int i = 0; i < 200 && !web.feedbackLog().exists(); i++) {
+			Thread.sleep(25); // the message is sent off the UI thread
+		}
 		String log = new String(Files.readAllBytes(web.feedbackLog().toPath()), StandardCharsets.UTF_8);
-		assertTrue(log, log.startsWith("program=blackbird type=Message\nGreat player\nManufacturer:"));
+		assertTrue(log, log.startsWith("program=blackbird type=Message\nLove it >> 10/10\nManufacturer:"));
 	}
 
 	@Test
