@@ -35,6 +35,7 @@ public class ProgressBar extends View {
     long max = 0;
     int blinkAlpha = 255;
     BlinkThread blinkThread = new BlinkThread();
+    Thread blinkTh;
     private boolean showLabels = true;
 
     /**
@@ -135,8 +136,6 @@ public class ProgressBar extends View {
             canvas.drawText(String.format("%02d:%02d", max / 60000, max / 1000 % 60), r.right + SPACE, (height + textHeight) / 2, textPaint);
         }
     }
-
-    Thread blinkTh;
 
     /**
      * A call starts a blink thread unless one still runs, which then goes on. unPause stops it
