@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brarivo.blackbird.R;
 import com.brarivo.blackbird.fileChooser.FileChooserActivity;
+import com.brarivo.blackbird.util.Util;
 
 import eu.brarivo.ui.Skin;
 
@@ -107,8 +108,7 @@ public class PlayListAdapter extends ArrayAdapter<Song>
 				nameView.setTextColor(textColor2);
 			
 			TextView timeView = (TextView) ret.findViewById(R.id.playlist_item_duration);
-			// The duration in milliseconds as minutes and seconds: 185000 gives "03:05".
-			timeView.setText(String.format("%02d:%02d", current.getDuration() / 60000, current.getDuration() / 1000 % 60));
+			timeView.setText(Util.formatDuration(current.getDuration()));
 			timeView.setTextColor(textColor);
 		}
 		return ret;

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.brarivo.blackbird.R;
+import com.brarivo.blackbird.util.Util;
 
 /**
  * Horizontal bar with the elapsed time on the left and the total time on the right. When labels
@@ -131,9 +132,9 @@ public class ProgressBar extends View {
         if (showLabels) {
             textPaint.setAlpha(blinkAlpha);
             // position and max are milliseconds, shown as minutes:seconds.
-            canvas.drawText(String.format("%02d:%02d", position / 60000, position / 1000 % 60), 0, (height + textHeight) / 2, textPaint);
+            canvas.drawText(Util.formatDuration(position), 0, (height + textHeight) / 2, textPaint);
             textPaint.setAlpha(255);
-            canvas.drawText(String.format("%02d:%02d", max / 60000, max / 1000 % 60), r.right + SPACE, (height + textHeight) / 2, textPaint);
+            canvas.drawText(Util.formatDuration(max), r.right + SPACE, (height + textHeight) / 2, textPaint);
         }
     }
 

@@ -249,6 +249,13 @@ public class Util {
 		}
 	}
 	/**
+	 * A length in milliseconds as minutes and seconds: 185000 gives "03:05", an hour "60:00".
+	 */
+	public static String formatDuration(long ms){
+		return String.format("%02d:%02d", ms / 60000, ms / 1000 % 60);
+	}
+
+	/**
 	 * usuwa akcenty z ciagu znakow
 	 * @param string
 	 * @return
