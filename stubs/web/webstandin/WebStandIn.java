@@ -39,13 +39,14 @@ public class WebStandIn {
 	private final File data;
 	private final List<String[]> videos;
 	private final List<String[]> lyrics;
+	private final Thread accepting;
 
 	public WebStandIn(int port, File data) throws IOException {
 		this.data = data;
 		videos = read("videos.tsv");
 		lyrics = read("lyrics.tsv");
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accepting = new Thread(() -> {
+		accepting = new Thread(() -> {
 			while (!server.isClosed()) {
 				try (Socket client = server.accept()) {
 					answer(client);
@@ -62,8 +63,14 @@ public class WebStandIn {
 		return server.getLocalPort();
 	}
 
+	/** Returns once the port is shut: an accept still under way holds it open until it ends. */
 	public void stop() throws IOException {
 		server.close();
+		try {
+			accepting.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public File feedbackLog() {
