@@ -15,7 +15,7 @@ import greendroid.widget.ActionBarItem;
 public class GDActivity extends Activity {
 	private ActionBar actionBar;
 
-	public ActionBar getActionBar_2() {
+	public ActionBar getGDActionBar() {
 		if (actionBar == null) {
 			actionBar = new ActionBar(this);
 		}
@@ -24,7 +24,7 @@ public class GDActivity extends Activity {
 
 	/** Shows the action bar above the inflated layout; called again, it replaces the layout. */
 	public void setActionBarContentView(int layoutResID) {
-		ActionBar bar = getActionBar_2();
+		ActionBar bar = getGDActionBar();
 		if (bar.getParent() != null) {
 			((ViewGroup) bar.getParent()).removeView(bar);
 		}
@@ -38,7 +38,7 @@ public class GDActivity extends Activity {
 	}
 
 	public ActionBarItem addActionBarItem(ActionBarItem item, int itemId) {
-		getActionBar_2().addItem(item, itemId);
+		getGDActionBar().addItem(item, itemId);
 		return item;
 	}
 

@@ -423,7 +423,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 
 		rebuildUI = true;
 
-		ActionBar ab = getActionBar_2();
+		ActionBar ab = getGDActionBar();
 		playmodeIconAction = ab.newActionBarItem(NormalActionBarItem.class);
 		playmodeIconAction.setDrawable(R.drawable.ic_playmode_continual);
 		playmodeIconAction.setContentDescription(R.string.gd_export);
@@ -702,8 +702,8 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 	 */
 	private void showCurrentSongInfo() {
 		songProgressBar.setMax(currentSong.getDuration());
-		getActionBar_2().setTitle(currentSong.getAuthor());
-		TextView title = (TextView) getActionBar_2().findViewById(
+		getGDActionBar().setTitle(currentSong.getAuthor());
+		TextView title = (TextView) getGDActionBar().findViewById(
 				R.id.gd_action_bar_title);
 		title.setText(currentSong.getAuthor());
 	}
@@ -831,7 +831,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 			initPlaymodeActionItems();
 
 			Resources res = getResources();
-			ActionBar ab = getActionBar_2();
+			ActionBar ab = getGDActionBar();
 			
 			ab.setType(ActionBar.Type.Normal);
 			// Plugin items and the play-mode item are removed before being added again, so

@@ -250,7 +250,7 @@ public class PlaybackTest {
 	@Test
 	public void thePlayModeIsPickedFromTheActionBarPopupAndKeptForTheNextStart() throws Exception {
 		Playlist songs = loadMusic();
-		View modeItem = activity.getActionBar_2().findViewById(R.id.gd_action_bar_title);
+		View modeItem = activity.getGDActionBar().findViewById(R.id.gd_action_bar_title);
 		ViewGroup bar = (ViewGroup) modeItem.getParent();
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
 		android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();

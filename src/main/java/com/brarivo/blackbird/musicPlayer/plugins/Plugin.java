@@ -409,7 +409,7 @@ public abstract class Plugin {
 				// The item id is p.hashCode(), and onActionBarItemClick matches clicks back by
 				// that value.
 				actionBarsItems.add(ab.addActionBarItem(
-						ab.getActionBar_2()
+						ab.getGDActionBar()
 						.newActionBarItem(NormalActionBarItem.class)
 						.setDrawable(p.getIcon())
 						.setContentDescription(R.string.gd_export)

@@ -176,7 +176,7 @@ public class LikeItTest {
 			Skin.setCurrentSkin("Redbird");
 			player.pause().resume();
 			PlayerHost.idle();
-			ActionBar bar = player.get().getActionBar_2();
+			ActionBar bar = player.get().getGDActionBar();
 			// home, title, then the plugins' items in registration order: Share first
 			ImageView share = (ImageView) bar.getChildAt(2);
 			assertEquals(android.R.drawable.ic_menu_share, shadowOf(share.getDrawable()).getCreatedFromResId());
