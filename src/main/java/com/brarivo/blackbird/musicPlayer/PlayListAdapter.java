@@ -101,9 +101,9 @@ public class PlayListAdapter extends ArrayAdapter<Song>
 			nameView.setTextColor(textColor);
 			nameView.setText(current.getName());
 			
-			// in random modes (2 and 3) already played songs get the second text color
-			boolean played=(playlist.mode==2);
-			played|=(playlist.mode==3)  ;
+			// in the random modes already played songs get the second text color
+			boolean played=(playlist.mode==Playlist.PLAY_MODE_RANDOM);
+			played|=(playlist.mode==Playlist.PLAY_MODE_CONTINUAL_RANDOM)  ;
 			if(played&&current.isPlayed())
 				nameView.setTextColor(textColor2);
 			

@@ -149,7 +149,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 	 * Index into Playlist.PLAY_MODE_ICON_RES. It is stored under SETTINGS_KEY_PLAY_MODE so the
 	 * mode survives restarts.
 	 */
-	int playmode = 0;
+	int playmode = Playlist.PLAY_MODE_NORMAL;
 
 	/**
 	 * Listen on player start
@@ -201,7 +201,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 			// The stored mode is passed back through setPlayMode. That pushes it to the playlist
 			// and saves it again, with an index past the icon table falling back to 0.
 			playmode = getSharedPreferences(SETTINGS, MODE_PRIVATE).getInt(
-					SETTINGS_KEY_PLAY_MODE, 0);
+					SETTINGS_KEY_PLAY_MODE, Playlist.PLAY_MODE_NORMAL);
 			setPlayMode(playmode);
 
 			adapter = new PlayListAdapter(this, player.getPlaylist());
@@ -679,7 +679,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 	private void setPlayMode(int mode) {
 		playmode = mode;
 		if (playmode >= Playlist.PLAY_MODE_ICON_RES.length) {
-			playmode = 0;
+			playmode = Playlist.PLAY_MODE_NORMAL;
 		}
 		try {
 			player.getPlaylist().setPlayingMode(playmode);
@@ -1087,41 +1087,41 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 			playmodeQuickAction = new QuickAction(
 					playmodeIconAction.getItemView());
 			ActionItem normal = new ActionItem(
-					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[0]));
+					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[Playlist.PLAY_MODE_NORMAL]));
 			normal.setTitle("");
 			normal.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					setPlayMode(0);
+					setPlayMode(Playlist.PLAY_MODE_NORMAL);
 					playmodeQuickAction.dismiss();
 				}
 			});
 
 			ActionItem continual = new ActionItem(
-					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[1]));
+					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[Playlist.PLAY_MODE_CONTINUAL]));
 			continual.setTitle("");
 			continual.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					setPlayMode(1);
+					setPlayMode(Playlist.PLAY_MODE_CONTINUAL);
 					playmodeQuickAction.dismiss();
 				}
 			});
 
 			ActionItem random = new ActionItem(
-					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[2]));
+					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[Playlist.PLAY_MODE_RANDOM]));
 			random.setTitle("");
 			random.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					setPlayMode(2);
+					setPlayMode(Playlist.PLAY_MODE_RANDOM);
 					playmodeQuickAction.dismiss();
 				}
 			});
 
 			ActionItem randomContinual = new ActionItem(
-					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[3]));
+					res.getDrawable(Playlist.PLAY_MODE_ICON_RES[Playlist.PLAY_MODE_CONTINUAL_RANDOM]));
 			randomContinual.setTitle("");
 			randomContinual.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					setPlayMode(3);
+					setPlayMode(Playlist.PLAY_MODE_CONTINUAL_RANDOM);
 					playmodeQuickAction.dismiss();
 				}
 			});
@@ -1158,26 +1158,26 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		newSkin1.registerActivity(PlayerActivity.class,
 				R.layout.skin_new1_player_layout, R.style.Theme_new1,
 				properties);
-		newSkin1.addProperty(CdCoverView.class, 465464646, 0);
-		newSkin1.addProperty(CdCoverView.class, 54,
+		newSkin1.addProperty(CdCoverView.class, CdCoverView.SKIN_ROUND, 0);
+		newSkin1.addProperty(CdCoverView.class, CdCoverView.SKIN_BACKGROUND,
 				R.color.skin_new1_color1);
-		newSkin1.addProperty(SongInfoPlugin.class, 6456464,
+		newSkin1.addProperty(SongInfoPlugin.class, SongInfoPlugin.SKIN_LAYOUT,
 				R.layout.skin_new1_song_info_layout_inc);
-		newSkin1.addProperty(Playlist.class, 0,
+		newSkin1.addProperty(Playlist.class, Playlist.PLAY_MODE_NORMAL,
 				R.drawable.ic_playmode_normal_new1);
-		newSkin1.addProperty(Playlist.class, 1,
+		newSkin1.addProperty(Playlist.class, Playlist.PLAY_MODE_CONTINUAL,
 				R.drawable.ic_playmode_continual_new1);
-		newSkin1.addProperty(Playlist.class, 2,
+		newSkin1.addProperty(Playlist.class, Playlist.PLAY_MODE_RANDOM,
 				R.drawable.ic_playmode_random_new1);
-		newSkin1.addProperty(Playlist.class, 3,
+		newSkin1.addProperty(Playlist.class, Playlist.PLAY_MODE_CONTINUAL_RANDOM,
 				R.drawable.ic_playmode_continual_random_new1);
-		newSkin1.addProperty(PlayListAdapter.class, 1555,
+		newSkin1.addProperty(PlayListAdapter.class, PlayListAdapter.SKIN_ADD_LAYOUT,
 				R.layout.skin_new1_playlist_add_item_layout);
 		newSkin1.addProperty(SongInfoPlugin.class, 5246546, 1);
 		newSkin1.registerActivity(FacebookActivity.class,
 				R.layout.like_it_form_layout, R.style.Theme_new1_facebook,
 				null);
-		newSkin1.addProperty(LyricsPlugin.class, 46564,
+		newSkin1.addProperty(LyricsPlugin.class, LyricsPlugin.SKIN_LAYOUT,
 				R.layout.skin_new1_lyric_layout);
 
 		// Create Redbird
@@ -1193,14 +1193,14 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		redbird.registerActivity(PlayerActivity.class, R.layout.player_layout,
 				R.style.Theme_redbird, properties2);
 
-		redbird.addProperty(CdCoverView.class, 465464646, 1);
+		redbird.addProperty(CdCoverView.class, CdCoverView.SKIN_ROUND, 1);
 
-		redbird.addProperty(SongInfoPlugin.class, 6456464,
+		redbird.addProperty(SongInfoPlugin.class, SongInfoPlugin.SKIN_LAYOUT,
 				R.layout.song_info_layout_inc);
 		redbird.registerActivity(FacebookActivity.class,
 				R.layout.like_it_form_layout, R.style.Theme_redbird_facebook,
 				null);
-		redbird.addProperty(VerticalSeekBar.class, 654,
+		redbird.addProperty(VerticalSeekBar.class, VerticalSeekBar.SKIN_THUMBS_DRAWABLE,
 				R.drawable.equalizer_thumb);
 
 	}

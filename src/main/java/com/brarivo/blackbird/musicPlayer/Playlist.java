@@ -49,7 +49,7 @@ public class Playlist implements Parcelable {
     Vector<Song> songs = new Vector<Song>();
     int idx = 0;
     private final FilenameComparator filenameComparator = new FilenameComparator();
-    int mode = 0;
+    int mode = PLAY_MODE_NORMAL;
     Random ran = new Random(System.currentTimeMillis());
     /**
      * Re-reads the mode icons whenever the skin changes.
@@ -86,10 +86,10 @@ public class Playlist implements Parcelable {
     private void init() {
         Skin skin = Skin.getCurrentSkin();
         Skin.addSkinChangeListener(skinListener);
-        PLAY_MODE_ICON_RES[0] = skin.getProperties(this, 0, R.drawable.ic_playmode_normal);
-        PLAY_MODE_ICON_RES[1] = skin.getProperties(this, 1, R.drawable.ic_playmode_continual);
-        PLAY_MODE_ICON_RES[2] = skin.getProperties(this, 2, R.drawable.ic_playmode_random);
-        PLAY_MODE_ICON_RES[3] = skin.getProperties(this, 3, R.drawable.ic_playmode_continual_random);
+        PLAY_MODE_ICON_RES[PLAY_MODE_NORMAL] = skin.getProperties(this, PLAY_MODE_NORMAL, R.drawable.ic_playmode_normal);
+        PLAY_MODE_ICON_RES[PLAY_MODE_CONTINUAL] = skin.getProperties(this, PLAY_MODE_CONTINUAL, R.drawable.ic_playmode_continual);
+        PLAY_MODE_ICON_RES[PLAY_MODE_RANDOM] = skin.getProperties(this, PLAY_MODE_RANDOM, R.drawable.ic_playmode_random);
+        PLAY_MODE_ICON_RES[PLAY_MODE_CONTINUAL_RANDOM] = skin.getProperties(this, PLAY_MODE_CONTINUAL_RANDOM, R.drawable.ic_playmode_continual_random);
     }
 
     public void clear() {
