@@ -492,8 +492,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 	public void onCompletion(MediaPlayer mp)
 	{
 		Log.i(TAG, "Sond end");
-		// Plugins are told with code 2 about the song that ended before the playlist advances.
-		Plugin.onPlayerStatic(2, playlist.getCurrentSong());
+		// Plugins are told with FINISH_PLAY about the song that ended before the playlist advances.
+		Plugin.onPlayerStatic(Plugin.FINISH_PLAY, playlist.getCurrentSong());
 		try
 		{
 			nextSong();
@@ -569,7 +569,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 					}
 					m_callbacks.finishBroadcast();
 				}
-				Plugin.onPlayerStatic(1, playlist.getCurrentSong());
+				Plugin.onPlayerStatic(Plugin.START_PLAY, playlist.getCurrentSong());
 
 				updateTh = new Thread(new UpdateTask());
 				updateTh.start();
@@ -692,7 +692,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 			{
 				m_callbacks.finishBroadcast();
 			}
-			Plugin.onPlayerStatic(3, playlist.getCurrentSong());
+			Plugin.onPlayerStatic(Plugin.CHANGE_PLAYLIST, playlist.getCurrentSong());
 		}
 	}
 
@@ -718,7 +718,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 			{
 				m_callbacks.finishBroadcast();
 			}
-			Plugin.onPlayerStatic(3, playlist.getCurrentSong());
+			Plugin.onPlayerStatic(Plugin.CHANGE_PLAYLIST, playlist.getCurrentSong());
 		}
 	}
 

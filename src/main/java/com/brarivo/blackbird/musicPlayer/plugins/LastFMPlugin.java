@@ -37,8 +37,8 @@ public class LastFMPlugin extends Plugin {
 	}
 
 	/**
-	 * Action 1 (start) and action 2 (complete) notify both the Last.fm app and the scrobbler; any
-	 * other action sends nothing.
+	 * START_PLAY and FINISH_PLAY notify both the Last.fm app and the scrobbler; any other action
+	 * sends nothing.
 	 */
 	@Override
 	public void onPlayer(int action, Song song) {
@@ -46,7 +46,7 @@ public class LastFMPlugin extends Plugin {
 		Resources res = context.getResources();
 
 		switch (action) {
-		case 1:
+		case START_PLAY:
 			Intent i = new Intent("fm.last.android.metachanged");
 			i.putExtra("artist", song.getAuthor());
 			i.putExtra("album", song.getAlbum());
@@ -69,7 +69,7 @@ public class LastFMPlugin extends Plugin {
 			Log.i("Plugin", "start song " + song + " intent:"
 					+ (song.getDuration() / 1000));
 			break;
-		case 2:
+		case FINISH_PLAY:
 			i = new Intent("fm.last.android.playbackcomplete");
 			context.sendBroadcast(i);
 

@@ -69,7 +69,7 @@ public class LyricsPlugin extends PluginWithGalleryView {
 	@Override
 	public void onPlayer(int type, Song song) {
 		this.song = song;
-		if (isVisible() && type == 3)
+		if (isVisible() && type == CHANGE_PLAYLIST)
 			changeSong();
 	}
 
