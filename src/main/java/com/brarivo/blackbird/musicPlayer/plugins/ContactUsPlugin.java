@@ -46,11 +46,11 @@ public class ContactUsPlugin extends Plugin {
 		Intent contactIntent = new Intent(context, FeedbackActivity.class);
 
 		Resources res = context.getResources();
-		// The item is keyed by its title string id. It uses kind 7 with an Intent, as the
-		// LastFMPlugin link entries do.
+		// The item is keyed by its title string id. It is a TYPE_INTENT item with an Intent, as
+		// the LastFMPlugin link entries are.
 		SettingsItem si = new SettingsItem(this,
 				R.string.plugin_contact_us,
-				7,
+				SettingsItem.TYPE_INTENT,
 				res.getString(R.string.plugin_contact_us), contactIntent);
 		itms.add(si);
 	}

@@ -34,17 +34,17 @@ public class GlobalSettings extends Plugin {
 	@Override
 	public void createSettingsItem(ArrayList<SettingsItem> itms) {
 		Resources res = context.getResources();
-		// Header entry: kind 6, no control value, with the plugin icon, the same shape
+		// Header entry: TYPE_HEADER, no control value, with the plugin icon, the same shape
 		// LastFMPlugin uses.
 		SettingsItem si = new SettingsItem(this,
-				1, 6,
+				1, SettingsItem.TYPE_HEADER,
 				res.getString(R.string.global_main_settings), null, getIcon());
 		itms.add(si);
 
 		// Keyed by its title string id, which setSettingsPrivate matches to update
 		// useMobileConnection.
 		si = new SettingsItem(this, R.string.global_use_mobile_connection,
-				1,
+				SettingsItem.TYPE_BOOL,
 				res.getString(R.string.global_use_mobile_connection),
 				useMobileConnection);
 		itms.add(si);

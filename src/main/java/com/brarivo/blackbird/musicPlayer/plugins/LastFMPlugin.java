@@ -93,7 +93,7 @@ public class LastFMPlugin extends Plugin {
 		Resources res = context.getResources();
 		SettingsItem si;
 
-		si = new SettingsItem(this, 0, 6,
+		si = new SettingsItem(this, 0, SettingsItem.TYPE_HEADER,
 				res.getString(getTitle()), null, getIcon());
 		itms.add(si);
 		try {
@@ -105,7 +105,7 @@ public class LastFMPlugin extends Plugin {
 			// app is installed.
 			si = new SettingsItem(this,
 					R.string.plugin_lastfm_enable,
-					1,
+					SettingsItem.TYPE_BOOL,
 					res.getString(R.string.plugin_lastfm_enable),
 					enable);
 			itms.add(si);
@@ -116,7 +116,7 @@ public class LastFMPlugin extends Plugin {
 
 			si = new SettingsItem(this,
 					R.string.plugin_lastfm_set,
-					7,
+					SettingsItem.TYPE_INTENT,
 					res.getString(R.string.plugin_lastfm_set),
 					settingsIntent);
 			itms.add(si);
@@ -129,7 +129,7 @@ public class LastFMPlugin extends Plugin {
 
 			si = new SettingsItem(this,
 					R.string.plugin_lastfm_install,
-					7,
+					SettingsItem.TYPE_INTENT,
 					res.getString(R.string.plugin_lastfm_install),
 					goToMarket);
 			itms.add(si);

@@ -50,14 +50,14 @@ public class NFCPlugin extends Plugin {
 	public void createSettingsItem(ArrayList<SettingsItem> itms) {
 		Resources res = context.getResources();
 		
-		SettingsItem item = new SettingsItem(this, 0, 6,res.getString(getTitle()), null, getIcon());
+		SettingsItem item = new SettingsItem(this, 0, SettingsItem.TYPE_HEADER,res.getString(getTitle()), null, getIcon());
 		itms.add(item);		
 		
 		if (android.os.Build.VERSION.SDK_INT >= 10){
 			NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
 			if (adapter != null) {
 				if (adapter.isEnabled()){
-					SettingsItem settings = new SettingsItem(this, R.string.plugin_nfc_sleeping_mode, 1,res.getString(R.string.plugin_nfc_sleeping_mode), enable);
+					SettingsItem settings = new SettingsItem(this, R.string.plugin_nfc_sleeping_mode, SettingsItem.TYPE_BOOL,res.getString(R.string.plugin_nfc_sleeping_mode), enable);
 					itms.add(settings);
 					
 					Intent regIntent = new Intent(context,NFCRegistrationActivity.class);
@@ -66,16 +66,16 @@ public class NFCPlugin extends Plugin {
 							res.getString(R.string.plugin_nfc_registration),
 							regIntent,
 							NFCRegistrationActivity.CARD_ID_EXTRA,
-							4,
+							SettingsItem.TYPE_STRING,
 							null);
 					itms.add(registrationItem);
 					if (cardId!=null){
-						SettingsItem cardIdItem = new SettingsItem(this, R.string.plugin_nfc_card_id, 10,new StringBuilder(res.getString(R.string.plugin_nfc_card_id)).append(":").append(cardId).toString(),cardId);
+						SettingsItem cardIdItem = new SettingsItem(this, R.string.plugin_nfc_card_id, SettingsItem.TYPE_LABEL,new StringBuilder(res.getString(R.string.plugin_nfc_card_id)).append(":").append(cardId).toString(),cardId);
 						itms.add(cardIdItem);
 					}										
 				} else {
 					Intent i = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-					SettingsItem enableItent = new SettingsItem(this, 0, 7, 
+					SettingsItem enableItent = new SettingsItem(this, 0, SettingsItem.TYPE_INTENT, 
 							res.getString(R.string.plugin_nfc_power_off), i);					
 					itms.add(enableItent);					
 				}

@@ -249,26 +249,26 @@ public abstract class Plugin {
 				{
 					Log.d(TAG, this.getClass()+":load "+item.getId());
 					// Keys are the decimal id. Defaults when nothing is stored: boolean true,
-					// float 0, int 0, string "". Types 6-10 are never stored, and type 11 only
-					// when its intent result type is 4.
+					// float 0, int 0, string "". TYPE_HEADER to TYPE_LABEL are never stored, and
+					// TYPE_INTENT_RESULT only when its intent result type is TYPE_STRING.
 					switch(item.getType())
 					{
-						case 1:setSettingsPrivate(item.getId(), sp.getBoolean(""+item.getId(), true));break;						
-						case 2:setSettingsPrivate(item.getId(), sp.getFloat(""+item.getId(), 0));break;
-						case 3:setSettingsPrivate(item.getId(), sp.getInt(""+item.getId(), 0));break;
-						case 4:
-						case 5: setSettingsPrivate(item.getId(), sp.getString(""+item.getId(), ""));break;
+						case SettingsItem.TYPE_BOOL:setSettingsPrivate(item.getId(), sp.getBoolean(""+item.getId(), true));break;						
+						case SettingsItem.TYPE_FLOAT:setSettingsPrivate(item.getId(), sp.getFloat(""+item.getId(), 0));break;
+						case SettingsItem.TYPE_INT:setSettingsPrivate(item.getId(), sp.getInt(""+item.getId(), 0));break;
+						case SettingsItem.TYPE_STRING:
+						case SettingsItem.TYPE_PASSWORD: setSettingsPrivate(item.getId(), sp.getString(""+item.getId(), ""));break;
 						
-						case 6:
-						case 7:
-						case 8:
-						case 9:
-						case 10: break;// do notthing it is only for displaying
-						case 11:
-							if(item.getIntentResultType() == 4)
+						case SettingsItem.TYPE_HEADER:
+						case SettingsItem.TYPE_INTENT:
+						case SettingsItem.TYPE_DISABLE:
+						case SettingsItem.TYPE_ACTION:
+						case SettingsItem.TYPE_LABEL: break;// do notthing it is only for displaying
+						case SettingsItem.TYPE_INTENT_RESULT:
+							if(item.getIntentResultType() == SettingsItem.TYPE_STRING)
 								setSettingsPrivate(item.getId(), sp.getString(""+item.getId(), ""));								
 							break;
-						case 12: setSettingsPrivate(item.getId(), sp.getString(""+item.getId(), ""));break;
+						case SettingsItem.TYPE_COMBOBOX: setSettingsPrivate(item.getId(), sp.getString(""+item.getId(), ""));break;
 						default: Log.e(TAG, "load settings: Loading this type ("+item.getType()+")is not implemented yet.");break;
 					}
 				}			
@@ -287,18 +287,18 @@ public abstract class Plugin {
 		Log.d(TAG, this.getClass()+":save "+item.getId()+":"+value);
 		switch(item.getType())
 		{
-			case 1:editor.putBoolean(""+item.getId(), (Boolean)value);break;			
-			case 2:editor.putFloat(""+item.getId(), (Float)value);break;
-			case 3:editor.putInt(""+item.getId(), (Integer)value);break;
-			case 4: /*it's same as case 5*/
-			case 5:
-			case 12:editor.putString(""+item.getId(), (String)value);break;
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10: break; //do nothing it is only for displaying
-			case 11: if(item.getIntentResultType() == 4)
+			case SettingsItem.TYPE_BOOL:editor.putBoolean(""+item.getId(), (Boolean)value);break;			
+			case SettingsItem.TYPE_FLOAT:editor.putFloat(""+item.getId(), (Float)value);break;
+			case SettingsItem.TYPE_INT:editor.putInt(""+item.getId(), (Integer)value);break;
+			case SettingsItem.TYPE_STRING: /*it's same as TYPE_PASSWORD*/
+			case SettingsItem.TYPE_PASSWORD:
+			case SettingsItem.TYPE_COMBOBOX:editor.putString(""+item.getId(), (String)value);break;
+			case SettingsItem.TYPE_HEADER:
+			case SettingsItem.TYPE_INTENT:
+			case SettingsItem.TYPE_DISABLE:
+			case SettingsItem.TYPE_ACTION:
+			case SettingsItem.TYPE_LABEL: break; //do nothing it is only for displaying
+			case SettingsItem.TYPE_INTENT_RESULT: if(item.getIntentResultType() == SettingsItem.TYPE_STRING)
 						editor.putString(""+item.getId(), (String)value);break;
 			default: Log.e(TAG, "save settings: Saving this type is not implemented yet.");break;
 		}	
@@ -368,18 +368,18 @@ public abstract class Plugin {
 		for(Plugin plugin : plugins)
 			plugin.createSettingsItem(itms);
 		
-		// When some plugin is disabled, appends a type 6 header with id 0, then one type 8 item
-		// per disabled plugin carrying its reason code.
+		// When some plugin is disabled, appends a TYPE_HEADER item with id 0, then one TYPE_DISABLE
+		// item per disabled plugin carrying its reason code.
 		if(getDisablePlugins().size()!=0)
 		{
-			SettingsItem disPlugin = new SettingsItem(null, 0, 6 , 
+			SettingsItem disPlugin = new SettingsItem(null, 0, SettingsItem.TYPE_HEADER , 
 					context.getResources().getString(R.string.settings_disable_plugins), 
 					null, 
 					android.R.drawable.ic_menu_close_clear_cancel);
 			itms.add(disPlugin);
 			for(Pair<Plugin,Integer> plugin : getDisablePlugins())
 			{				
-				SettingsItem item = new SettingsItem(plugin.first,0,8,
+				SettingsItem item = new SettingsItem(plugin.first,0,SettingsItem.TYPE_DISABLE,
 						context.getResources().getString(plugin.first.getTitle()), 
 						plugin.second);
 				itms.add(item);

@@ -43,10 +43,10 @@ public class SkinsPlugin extends Plugin
 	public void createSettingsItem(ArrayList<SettingsItem> itms) {
 		// Uses context, so this only works after initPlugins has set it.
 		Resources res = context.getResources();
-		// The nonzero id makes loadingSettingsPrivate load this item. Type 12 is stored as a
-		// String chosen from Skin.getSkinsNames().
+		// The nonzero id makes loadingSettingsPrivate load this item. TYPE_COMBOBOX is stored as
+		// a String chosen from Skin.getSkinsNames().
 		SettingsItem item = new SettingsItem(this, R.string.plugin_skins_title, 
-				12, res.getString(getTitle()), 
+				SettingsItem.TYPE_COMBOBOX, res.getString(getTitle()), 
 				Skin.getSkinsNames(), 
 				getIcon());
 		itms.add(item);

@@ -52,9 +52,9 @@ public class SettingsActivity extends Activity{
 					if (itm.getType() == SettingsItem.TYPE_INTENT_RESULT){
 						//The item is a result intent item, we have to manage the possible results
 						switch (itm.getIntentResultType()) {
-						// Result type 4 reads one string extra, named by the item's intent result
-						// id, and stores it. Any other result type is only logged.
-						case 4:
+						// Result type TYPE_STRING reads one string extra, named by the item's intent
+						// result id, and stores it. Any other result type is only logged.
+						case SettingsItem.TYPE_STRING:
 							itm.parent.setSettings(itm, data.getStringExtra(itm.getIntentResultId()));
 							break;
 						default:

@@ -93,7 +93,7 @@ public class SettingsItem {
 	
 	/**
 	 * Creates a TYPE_INTENT_RESULT item. Its Intent is launched on click. On RESULT_OK, when the
-	 * result type is 4, the extra named EXTRA_ID is read as a string and stored.
+	 * result type is TYPE_STRING, the extra named EXTRA_ID is read as a string and stored.
 	 */
 	public static SettingsItem intentItemResult(Plugin parent, int id, String name, Intent i, String EXTRA_ID, int intentResultType, Drawable icon){
 		SettingsItem item = new SettingsItem(parent, id, SettingsItem.TYPE_INTENT_RESULT, name, i, icon);
