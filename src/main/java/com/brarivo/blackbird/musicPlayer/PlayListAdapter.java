@@ -41,14 +41,14 @@ public class PlayListAdapter extends ArrayAdapter<Song>
 		playlist = data;
 		this.context = context;
 		Resources r = context.getResources();
-		// The four colors are read by index in the order of the Playlist styleable: two
-		// alternating row backgrounds, then the normal and the "played" text color.
+		// The four colors of the Playlist styleable: two alternating row backgrounds, then the
+		// normal and the "played" text color.
 		TypedArray a=context.getTheme().obtainStyledAttributes(R.styleable.Playlist);
 
-		firstColor = a.getColor(0, r.getColor(R.color.list_first_color));
-		secondColor = a.getColor(1, r.getColor(R.color.list_second_color));
-		textColor = a.getColor(2,0xFFFF);
-		textColor2 = a.getColor(3,r.getColor(R.color.main_color));
+		firstColor = a.getColor(R.styleable.Playlist_playlist_first_color, r.getColor(R.color.list_first_color));
+		secondColor = a.getColor(R.styleable.Playlist_playlist_second_color, r.getColor(R.color.list_second_color));
+		textColor = a.getColor(R.styleable.Playlist_playlist_text_color,0xFFFF);
+		textColor2 = a.getColor(R.styleable.Playlist_playlist_text_color2,r.getColor(R.color.main_color));
 		a.recycle();
 	}
 

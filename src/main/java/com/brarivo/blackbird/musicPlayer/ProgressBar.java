@@ -77,12 +77,11 @@ public class ProgressBar extends View {
     }
 
     /**
-     * Attribute indexes follow R.styleable.ProgressBar: 0 text colour (also used for the bar
-     * background), 1 progress colour, 2 stroke width and 3 showLabels.
+     * The background colour of R.styleable.ProgressBar is also the text colour.
      */
     private void init(TypedArray a, Context context) {
         Resources res = context.getResources();
-        textPaint.setColor(a.getColor(0, textColor));
+        textPaint.setColor(a.getColor(R.styleable.ProgressBar_progress_bar_bck_color, textColor));
         textHeight = 20;
         textPaint.setTextSize(textHeight);
         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -92,13 +91,13 @@ public class ProgressBar extends View {
         // The label space is the width of "00:00" in monospace text, rounded to the nearest pixel.
         textWidth = (int) (textPaint.measureText("00:00") + 0.5);
 
-        progressPaint.setColor(a.getColor(1, res.getColor(R.color.gallery_text)));
-        progressPaint.setStrokeWidth(a.getDimensionPixelSize(2, 2));
+        progressPaint.setColor(a.getColor(R.styleable.ProgressBar_progress_bar_frg_color, res.getColor(R.color.gallery_text)));
+        progressPaint.setStrokeWidth(a.getDimensionPixelSize(R.styleable.ProgressBar_progress_bar_width, 2));
 
-        progressBckPaint.setColor(a.getColor(0, textColor));
-        progressBckPaint.setStrokeWidth(a.getDimensionPixelSize(2, 2));
+        progressBckPaint.setColor(a.getColor(R.styleable.ProgressBar_progress_bar_bck_color, textColor));
+        progressBckPaint.setStrokeWidth(a.getDimensionPixelSize(R.styleable.ProgressBar_progress_bar_width, 2));
 
-        showLabels = a.getBoolean(3, true);
+        showLabels = a.getBoolean(R.styleable.ProgressBar_progress_bar_show_labels, true);
     }
 
     public void updatePosition(long position) {

@@ -98,9 +98,9 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
 
         Skin skin = Skin.getCurrentSkin();
         if (attrs != null) {
-            textColor = attrs.getColor(0, Color.WHITE);
+            textColor = attrs.getColor(R.styleable.VerticalSeekBar_vertical_seek_bar_textColor, Color.WHITE);
             textPaint.setColor(textColor);
-            textPaint.setTextSize(attrs.getInt(1, textHeight));
+            textPaint.setTextSize(attrs.getInt(R.styleable.VerticalSeekBar_vertical_seek_bar_textSize, textHeight));
             // try to find thumb for seekbar
             if (thumb == null) {
                 int resId = skin.getProperties(this, SKIN_THUMBS_DRAWABLE, 0);
@@ -111,10 +111,10 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
             if (thumb != null) {
                 inner_space = 4;
             } else {
-                inner_space = attrs.getDimensionPixelSize(7, 4);
+                inner_space = attrs.getDimensionPixelSize(R.styleable.VerticalSeekBar_vertical_seek_bar_innerspace, 4);
                 inner_space /= 2;
             }
-            isVertical = attrs.getBoolean(3, true);
+            isVertical = attrs.getBoolean(R.styleable.VerticalSeekBar_vertical_seek_bar_drawer_or_dial, true);
         }
         if (dial == null) {
             dial = getResources().getDrawable(R.drawable.equalizer_dial);
@@ -135,12 +135,12 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
         centerTextPaint.setTextSize(25);
         centerTextPaint.setTextAlign(Paint.Align.CENTER);
         textWidth = (int) (textPaint.measureText("+00db") + .5);
-        thumbPaint.setColor(attrs != null ? attrs.getColor(4, Color.WHITE) : Color.WHITE);
+        thumbPaint.setColor(attrs != null ? attrs.getColor(R.styleable.VerticalSeekBar_vertical_seek_bar_line_color, Color.WHITE) : Color.WHITE);
         thumbPaint.setStrokeWidth(1);
-        thumbPaintRect = new RectF(0, 0, attrs != null ? attrs.getDimensionPixelSize(5, 10) : 10,
-                attrs != null ? attrs.getDimensionPixelSize(6, 10) : 10);
-        showLabel = attrs == null || attrs.getBoolean(8, true);
-        showZeroLine = attrs == null || attrs.getBoolean(9, true);
+        thumbPaintRect = new RectF(0, 0, attrs != null ? attrs.getDimensionPixelSize(R.styleable.VerticalSeekBar_vertical_seek_bar_thumb_width, 10) : 10,
+                attrs != null ? attrs.getDimensionPixelSize(R.styleable.VerticalSeekBar_vertical_seek_bar_thumb_height, 10) : 10);
+        showLabel = attrs == null || attrs.getBoolean(R.styleable.VerticalSeekBar_vertical_seek_bar_show_label, true);
+        showZeroLine = attrs == null || attrs.getBoolean(R.styleable.VerticalSeekBar_vertical_seek_bar_show_zero_line, true);
     }
 
     public void setLabel(String label) {

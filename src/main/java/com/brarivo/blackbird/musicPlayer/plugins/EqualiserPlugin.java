@@ -47,7 +47,7 @@ public class EqualiserPlugin extends PluginWithGalleryView {
 		TypedArray a = activity.getTheme().obtainStyledAttributes(R.styleable.Equaliser);
 		
 		LayoutInflater lin = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = lin.inflate(a.getResourceId(0, R.layout.equaliser_layout), null);
+		View v = lin.inflate(a.getResourceId(R.styleable.Equaliser_equaliser_layout, R.layout.equaliser_layout), null);
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.equalizer_container);
         // Clears the inflated container so it holds exactly one bar per equalizer band.
         layout.removeAllViews();
