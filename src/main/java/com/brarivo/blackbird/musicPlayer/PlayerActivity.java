@@ -668,7 +668,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 	private void registerService(final Uri data, final boolean addOrnew) {
 		Intent i = new Intent(this, PlayerService.class);
 		i.setData(data);
-		i.putExtra("com.brarivo.player.extraAddOrNew", addOrnew);
+		i.putExtra(PlayerService.EXTRA_ADD_OR_NEW, addOrnew);
 		getApplicationContext().bindService(i, mConnection, BIND_AUTO_CREATE);
 	}
 
@@ -999,9 +999,9 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * resultCode says what was chosen: 1 for a folder, 2 for files. The "menu_item" extra says how
-	 * to use it: 0 clears the playlist first, 1 appends. data must be non-null for any result that
-	 * is not cancelled.
+	 * resultCode says what was chosen: RESULT_SINGLE_DIR for a folder, RESULT_FILES for files. The
+	 * "menu_item" extra says how to use it: 0 clears the playlist first, 1 appends. data must be
+	 * non-null for any result that is not cancelled.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1010,7 +1010,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		}
 		int chooseWay = data.getIntExtra("menu_item", 0);
 		switch (resultCode) {
-		case 1:// folder id choosed
+		case FileChooserActivity.RESULT_SINGLE_DIR:// folder id choosed
 			try {
 				switch (chooseWay) {
 				// There is no break here on purpose. Choice 0 clears the playlist and then falls
@@ -1026,7 +1026,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 				Log.e(TAG, "", e);
 			}
 			break;
-		case 2:// file choosed
+		case FileChooserActivity.RESULT_FILES:// file choosed
 			try {
 				if (chooseWay == 0) {
 					player.getPlaylist().clear();

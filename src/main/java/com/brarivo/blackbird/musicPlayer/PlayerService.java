@@ -762,7 +762,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		player.stop();
 		unregisterReceiver(receiver);
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-		Log.i("PlayerService", "player service destroy");
+		Log.i(TAG, "player service destroy");
 		super.onDestroy();
 		hideNotification();
 		player.release();

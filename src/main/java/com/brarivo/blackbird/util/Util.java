@@ -100,10 +100,10 @@ public class Util {
 	 * @return
 	 */
 	public static boolean isNetworkAvailable(Context context,boolean isMobileNetworkAcceptable) {
-    	// Bit 1 is set for a connected Wi-Fi network and bit 2 for mobile, matching
-    	// NETWORK_WIFI_OK, NETWORK_MOBILE_OK and NETWORK_WIFI_MOBILE_OK. A null
-    	// ConnectivityManager leaves it at 0.
-    	int netstatus=0;
+    	// NETWORK_WIFI_OK is set for a connected Wi-Fi network and NETWORK_MOBILE_OK for mobile,
+    	// together NETWORK_WIFI_MOBILE_OK. A null ConnectivityManager leaves it at
+    	// NETWORK_UNAVAILABLE.
+    	int netstatus=NETWORK_UNAVAILABLE;
     	ConnectivityManager con=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	if(con==null){
     		Log.e(TAG, "weird");
@@ -114,9 +114,9 @@ public class Util {
     			 if(n[i].getState()==NetworkInfo.State.CONNECTED)
     				 switch(n[i].getType()){
     				 case ConnectivityManager.TYPE_WIFI:
-    					 netstatus|=1; break;
+    					 netstatus|=NETWORK_WIFI_OK; break;
     				 case ConnectivityManager.TYPE_MOBILE:
-    					 netstatus|=2; break;
+    					 netstatus|=NETWORK_MOBILE_OK; break;
 					 default:
 						 break;
     				 }
@@ -124,9 +124,9 @@ public class Util {
     	}
     	Log.v(TAG, "Network status:"+netstatus);
     	// Wi-Fi alone always suffices; mobile counts only when isMobileNetworkAcceptable is true.
-    	if(netstatus==0) return false;
-    	else if( (netstatus&1)==1 ) return true;
-    	else if( ((netstatus&2)==2)&isMobileNetworkAcceptable )
+    	if(netstatus==NETWORK_UNAVAILABLE) return false;
+    	else if( (netstatus&NETWORK_WIFI_OK)==NETWORK_WIFI_OK ) return true;
+    	else if( ((netstatus&NETWORK_MOBILE_OK)==NETWORK_MOBILE_OK)&isMobileNetworkAcceptable )
     		return true;
     	
     	return false;

@@ -101,7 +101,7 @@ public class FileChooserActivity extends Activity implements
 		findViewById(R.id.file_chooser_popup_button_add).setOnClickListener(this);
 		findViewById(R.id.file_chooser_popup_button_play).setOnClickListener(this);
 		list = (ListView)findViewById(R.id.file_chooser_lv);
-		final SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, 0);
+		final SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 		final Intent i = getIntent();
 		final String url = i.getStringExtra(IN_EXTRA_START_URL)!=null?i.getStringExtra(IN_EXTRA_START_URL):"/sdcard";
 		//get all extensions/file names which can be shown in the file chooser
@@ -214,7 +214,7 @@ public class FileChooserActivity extends Activity implements
 	}
 
 	private void savePathToSettings(String path) {
-		final SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString(SETTINGS_KEY_LASTPATH, path);
 		// commit writes synchronously, so the path is stored before finish runs.

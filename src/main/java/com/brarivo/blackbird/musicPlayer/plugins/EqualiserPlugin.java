@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.media.audiofx.Equalizer;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class EqualiserPlugin extends PluginWithGalleryView {
 			for(short i=0;i<count;i++) {
 				TypedArray barStyle = activity.getTheme().obtainStyledAttributes(R.styleable.VerticalSeekBar);
 				VerticalSeekBar vb = new VerticalSeekBar(activity, barStyle);
-				if(orientation==2) {
+				if(orientation==Configuration.ORIENTATION_LANDSCAPE) {
 					vb.setDrawOrDial(false);
 				}
 				bars[i] = vb;

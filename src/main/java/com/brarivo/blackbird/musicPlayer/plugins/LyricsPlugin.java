@@ -155,7 +155,7 @@ public class LyricsPlugin extends PluginWithGalleryView {
 			lyric = Html.fromHtml(context.getResources().getString(
 					R.string.plugin_lyrics_no_result));
 		else
-			serverError = 0;
+			serverError = OK;
 
 		switch (serverError) {
 		case OK:

@@ -93,8 +93,7 @@ public class LikeItPlugin extends Plugin
 				Song s = context.getPlaylist().getCurrentSong();
 				if (s != null)
 				{
-					// This literal equals FacebookActivity.EXTRA_SONG's value.
-					i.putExtra("EXTRA_SONG",s);
+					i.putExtra(FacebookActivity.EXTRA_SONG,s);
 					c.startActivity(i);
 				}
 				quickAction.dismiss();
