@@ -1144,20 +1144,20 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		// Skins are registered once, when the class loads. onResume reads each property with a
 		// default, so a key missing from a map takes that default.
 		Skin newSkin1 = Skin.createSkin("Simple light");
-		HashMap<Integer, Integer> properties = new HashMap<Integer, Integer>();
-		properties.put(ACTIONBAR_BCK, R.drawable.skin_new1_actionbar_background);
-		properties.put(ACTIONBAR_TITLE_COLOR, android.R.color.white);
-		properties.put(CONTROL_PLAY_DRAW, R.drawable.ic_control_arrow_new1);
-		properties.put(CONTROL_PAUSE_DRAW, R.drawable.ic_control_pause_new1);
+		HashMap<Integer, Integer> newSkin1Properties = new HashMap<Integer, Integer>();
+		newSkin1Properties.put(ACTIONBAR_BCK, R.drawable.skin_new1_actionbar_background);
+		newSkin1Properties.put(ACTIONBAR_TITLE_COLOR, android.R.color.white);
+		newSkin1Properties.put(CONTROL_PLAY_DRAW, R.drawable.ic_control_arrow_new1);
+		newSkin1Properties.put(CONTROL_PAUSE_DRAW, R.drawable.ic_control_pause_new1);
 		// Any non-zero value hides the playlist handle.
-		properties.put(SHOW_HANDLER, 4);
+		newSkin1Properties.put(SHOW_HANDLER, 4);
 		// This skin does not add plugin items to the action bar.
-		properties.put(ENABLE_PLUGIN_INTEGRATE_TO_AB, 0);
-		properties.put(PAGE_INDICATOR_DRAWABLE,
+		newSkin1Properties.put(ENABLE_PLUGIN_INTEGRATE_TO_AB, 0);
+		newSkin1Properties.put(PAGE_INDICATOR_DRAWABLE,
 				R.drawable.skin_new1_page_indicator_dot);
 		newSkin1.registerActivity(PlayerActivity.class,
 				R.layout.skin_new1_player_layout, R.style.Theme_new1,
-				properties);
+				newSkin1Properties);
 		newSkin1.addProperty(CdCoverView.class, CdCoverView.SKIN_ROUND, 0);
 		newSkin1.addProperty(CdCoverView.class, CdCoverView.SKIN_BACKGROUND,
 				R.color.skin_new1_color1);
@@ -1184,14 +1184,14 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		Skin redbird = Skin.createSkin("Redbird");
 		// Redbird sets no SHOW_HANDLER or PAGE_INDICATOR_DRAWABLE, so its handle stays visible and
 		// its indicator keeps its default dot.
-		HashMap<Integer, Integer> properties2 = new HashMap<Integer, Integer>();
-		properties2.put(ACTIONBAR_BCK, R.drawable.skin_redbird_actionbar_background);
-		properties2.put(ACTIONBAR_TITLE_COLOR, R.color.gallery_text);
-		properties2.put(CONTROL_PLAY_DRAW, R.drawable.ic_control_arrow_3);
-		properties2.put(CONTROL_PAUSE_DRAW, R.drawable.ic_control_pause_3);
-		properties2.put(ENABLE_PLUGIN_INTEGRATE_TO_AB, 1);
+		HashMap<Integer, Integer> redbirdProperties = new HashMap<Integer, Integer>();
+		redbirdProperties.put(ACTIONBAR_BCK, R.drawable.skin_redbird_actionbar_background);
+		redbirdProperties.put(ACTIONBAR_TITLE_COLOR, R.color.gallery_text);
+		redbirdProperties.put(CONTROL_PLAY_DRAW, R.drawable.ic_control_arrow_3);
+		redbirdProperties.put(CONTROL_PAUSE_DRAW, R.drawable.ic_control_pause_3);
+		redbirdProperties.put(ENABLE_PLUGIN_INTEGRATE_TO_AB, 1);
 		redbird.registerActivity(PlayerActivity.class, R.layout.player_layout,
-				R.style.Theme_redbird, properties2);
+				R.style.Theme_redbird, redbirdProperties);
 
 		redbird.addProperty(CdCoverView.class, CdCoverView.SKIN_ROUND, 1);
 

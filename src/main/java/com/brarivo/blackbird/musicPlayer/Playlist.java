@@ -71,10 +71,10 @@ public class Playlist implements Parcelable {
      * not run. loadPlaylistFromSettings sets idx and player afterwards.
      */
     public Playlist(Parcel in) {
-        Parcelable[] pom = in.readParcelableArray(getClass().getClassLoader());
+        Parcelable[] parcelables = in.readParcelableArray(getClass().getClassLoader());
         songs.clear();
-        for (int i = 0; i < pom.length; i++) {
-            songs.add((Song) pom[i]);
+        for (int i = 0; i < parcelables.length; i++) {
+            songs.add((Song) parcelables[i]);
         }
     }
 
@@ -538,8 +538,8 @@ public class Playlist implements Parcelable {
      * Only the songs go into the parcel. idx is appended separately by savePlaylistToSettings.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        Song pom[] = songs.toArray(new Song[0]);
-        dest.writeParcelableArray(pom, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+        Song songArray[] = songs.toArray(new Song[0]);
+        dest.writeParcelableArray(songArray, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
     }
 
     public static final Parcelable.Creator<Playlist> CREATOR

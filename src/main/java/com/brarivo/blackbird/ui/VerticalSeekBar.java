@@ -209,12 +209,12 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
                 Formatter fmt = new Formatter();
                 // draw values
                 float textSize = centerTextPaint.getTextSize();
-                int pomY = (int) (position - (thH2 + textSize));
-                if (pomY - textSize < 0) {
-                    pomY = (int) (position + (thH2 + 3 * textSize));
+                int valueY = (int) (position - (thH2 + textSize));
+                if (valueY - textSize < 0) {
+                    valueY = (int) (position + (thH2 + 3 * textSize));
                 }
                 if (move) {
-                    canvas.drawText(fmt.format("%2.1f", getValue()).toString() + unit, mid, pomY,
+                    canvas.drawText(fmt.format("%2.1f", getValue()).toString() + unit, mid, valueY,
                             centerTextPaint);
                 }
             }
@@ -248,24 +248,24 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
     public float getValue() {
         // count values
         float range = rangeMax - rangeMin;
-        float returnn = 0f;
+        float result = 0f;
         float token;
         if (isVertical) {
             token = ((position - getThumbHeight2()) / getSeekLen()) * range;
             token = range - token;
-            returnn = token;
-            returnn += rangeMin;
-            if (returnn > rangeMax) {
-                returnn = rangeMax;
+            result = token;
+            result += rangeMin;
+            if (result > rangeMax) {
+                result = rangeMax;
             }
-            if (returnn < rangeMin) {
-                returnn = rangeMin;
+            if (result < rangeMin) {
+                result = rangeMin;
             }
         } else {
             token = (angle + 135f) / 270f;
-            returnn = (token * range) + rangeMin;
+            result = (token * range) + rangeMin;
         }
-        return returnn;
+        return result;
     }
 
     /**
@@ -286,11 +286,11 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
     }
 
     private void countPositionAndAngle() {
-        float pom = value - rangeMin;
+        float offset = value - rangeMin;
         float range = rangeMax - rangeMin;
         int len = getSeekLen();
-        position = len < 0 ? -1 : len - (pom / (1f * range)) * len + getThumbHeight2();
-        angle = pom / range * 270f - 135f;
+        position = len < 0 ? -1 : len - (offset / (1f * range)) * len + getThumbHeight2();
+        angle = offset / range * 270f - 135f;
     }
 
     /**
@@ -378,12 +378,12 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
                 break;
         }
 
-        boolean returnn = false;
+        boolean result = false;
         if (isVertical) {
             // move the thumb to the touch position when the touch hits the thumb
             int width2 = thumb == null ? (getWidth() / 2) : (thumb.getIntrinsicWidth() / 2);
-            int hihi = thumb == null ? (getWidth() / 2) : (thumb.getIntrinsicHeight() / 2);
-            thumbRect.set(mid - width2, (int) position - hihi, mid + width2, (int) position + hihi);
+            int height2 = thumb == null ? (getWidth() / 2) : (thumb.getIntrinsicHeight() / 2);
+            thumbRect.set(mid - width2, (int) position - height2, mid + width2, (int) position + height2);
             int y = (int) event.getY();
             if (thumbRect.contains(mid, y)) {
                 position = event.getY();
@@ -398,7 +398,7 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
                     listener.onProgressChanged(this, (int) getValue(), true);
                 }
             } else {
-                returnn = true;
+                result = true;
             }
 
         } else {
@@ -414,10 +414,10 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
             if (listener != null) {
                 listener.onProgressChanged(this, (int) getValue(), true);
             }
-            returnn = true;
+            result = true;
         }
 
-        return returnn;
+        return result;
     }
 
     OnSeekBarChangeListener listener;
@@ -456,8 +456,8 @@ public class VerticalSeekBar extends SeekBar implements View.OnTouchListener {
             float rad = (float) (Math.PI / 180.0);
             float size = (float) (bounds.width() / 2.0);
             for (int i = 45; i <= 315; i += 15) {
-                boolean is = (i == 45) | (i == 180) | (i == 315);
-                float l = is ? 10 : 5;
+                boolean longTick = (i == 45) | (i == 180) | (i == 315);
+                float l = longTick ? 10 : 5;
                 if (i == 180) {
                     p.setColor(zeroColor);
                 } else {

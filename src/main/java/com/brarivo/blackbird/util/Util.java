@@ -288,23 +288,23 @@ public class Util {
 	
 	// metoda do spr orientacji ekranu
 	public static int getscrOrientation(Activity activity){
-		Display getOrient = activity.getWindowManager().getDefaultDisplay();
+		Display display = activity.getWindowManager().getDefaultDisplay();
         int orientation=0;
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
-        	orientation = getOrient.getOrientation();
+        	orientation = display.getOrientation();
         	if(orientation==Configuration.ORIENTATION_UNDEFINED){
 	            Configuration config = activity.getResources().getConfiguration();
 	            orientation = config.orientation;
 	            if(orientation == Configuration.ORIENTATION_UNDEFINED){
-	                if(getOrient.getWidth()==getOrient.getHeight()) 
+	                if(display.getWidth()==display.getHeight()) 
 	                	orientation = Configuration.ORIENTATION_SQUARE;
-	                else if(getOrient.getWidth() < getOrient.getHeight()) 
+	                else if(display.getWidth() < display.getHeight()) 
 	                	orientation = Configuration.ORIENTATION_PORTRAIT;
 	                else orientation = Configuration.ORIENTATION_LANDSCAPE;
 	            }
         	}
         }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
-        	int rotation = getOrient.getRotation();
+        	int rotation = display.getRotation();
 	        // Rotations 0 and 180 are even and map to portrait, 90 and 270 to landscape. This
 	        // assumes the display's natural orientation is portrait.
 	        orientation=(rotation & 1)==0?Configuration.ORIENTATION_PORTRAIT:Configuration.ORIENTATION_LANDSCAPE;	

@@ -240,7 +240,7 @@ public class LyricsPlugin extends PluginWithGalleryView {
 								Log.i(TAG, "youtube error");
 							}
 							if (result==null)
-							result = apiDotChartlyricsDotCom(song);
+							result = lyricsDotWikiaDotCom(song);
 							Log.d(TAG, ""+result);
 						}
 						if (result != null) {
@@ -269,7 +269,7 @@ public class LyricsPlugin extends PluginWithGalleryView {
 		}
 	}
 
-	private Spanned apiDotChartlyricsDotCom(Song song) throws IOException {
+	private Spanned lyricsDotWikiaDotCom(Song song) throws IOException {
 		try {					
 			URL url = new URL("http://lyrics.wikia.com/api.php?func=getSong&artist="+ song.getAuthorForUrl() + "&song="+ song.getNameForUrl()+"&fmt=json");
 			String responce = Util.downloadString(url);
@@ -293,7 +293,7 @@ public class LyricsPlugin extends PluginWithGalleryView {
 		return null;
 	}
 
-	private Spanned lyricsDotWikiaDotCom() {
+	private Spanned apiDotChartlyricsDotCom() {
 
 		try {					
 			URL url = new URL("http://api.chartlyrics.com/apiv1.asmx/SearchLyricDirect?artist="+ song.getAuthorForUrl() + "&song="+ song.getNameForUrl());
@@ -307,12 +307,12 @@ public class LyricsPlugin extends PluginWithGalleryView {
 
 			String responce = builder.toString();
 			Log.i(TAG,"responce:"+responce);
-			String TAG = "<Lyric>";
-			int start = responce.indexOf(TAG);
+			String lyricTag = "<Lyric>";
+			int start = responce.indexOf(lyricTag);
 			if (start == -1)
 				return null; // no result
 			int end = responce.indexOf('<', start + 1);
-			String result = responce.substring(start + TAG.length(), end);
+			String result = responce.substring(start + lyricTag.length(), end);
 			return Html.fromHtml(result);
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "", e);
