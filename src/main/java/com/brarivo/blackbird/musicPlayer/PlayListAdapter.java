@@ -55,7 +55,6 @@ public class PlayListAdapter extends ArrayAdapter<Song>
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		context.getResources();
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Song current;
 		View ret;

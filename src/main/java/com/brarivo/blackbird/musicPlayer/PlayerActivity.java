@@ -354,7 +354,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 				break;
 			case HANDLE_UPDATE_POSITION:
 				if (!seekBarMoving) {
-					int position = (int) m.arg1;
+					int position = m.arg1;
 					songProgressBar.updatePosition(position);
 				}
 				break;
@@ -879,7 +879,6 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 
 			amplitudeControl = (ImageView) findViewById(R.id.amplitude_control);
 			if (amplitudeControl != null) {
-				int apiVersion = Build.VERSION.SDK_INT;
 				amplitudeControl.setVisibility(View.INVISIBLE);
 				FrameLayout container = (FrameLayout) findViewById(R.id.amplitude_control_container);
 				container.setVisibility(View.INVISIBLE);

@@ -205,8 +205,8 @@ public class FeedbackActivity extends Activity implements AdapterView.OnItemSele
         // Casting to long before multiplying avoids int overflow. For example, 4096-byte blocks ×
         // 1,000,000 blocks = 4,096,000,000 bytes, which is beyond the int range; divided by
         // 1,048,576 this gives 3906 MB.
-        long size = (long)stat.getBlockSize() * (long)stat.getBlockCount()/(1024*1024);
-        long free = (long)stat.getBlockSize() * (long)stat.getFreeBlocks()/(1024*1024);
+        long size = (long)stat.getBlockSize() * stat.getBlockCount()/(1024*1024);
+        long free = (long)stat.getBlockSize() * stat.getFreeBlocks()/(1024*1024);
         result += "sdcard size:"+size+"MB/"+free+"MB\n";
 		
 		return result;

@@ -38,7 +38,6 @@ public class TabView extends LinearLayout{
 		tabsContainer = new LinearLayout(context);
 		addView(tabsContainer);
 		gallery = new Gallery(context);
-		android.widget.Gallery.LayoutParams gallParams = new android.widget.Gallery.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		addView(gallery);
 	}
 	

@@ -51,7 +51,7 @@ public class Util {
 	public static final int byteArrayToInt(byte[] b, int pos) 
     {
     	return pos<0?0
-    	:   (int)((b[pos]<<24)
+    	:   ((b[pos]<<24)
             +((b[pos+1] & 0xFF)<<16)
             +((b[pos+2] & 0xFF)<<8)
             +(b[pos+3] & 0xFF));

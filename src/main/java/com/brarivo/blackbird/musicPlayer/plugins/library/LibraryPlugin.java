@@ -37,7 +37,6 @@ public class LibraryPlugin extends PluginWithGalleryView
 	@Override
 	protected View getViewForPluginGallery( Context ctx, ViewGroup parent)
 	{
-		ctx.getResources();
 		// Tabs appear in the order of these addContent calls, so reordering the lines reorders the
 		// tabs.
 		TabView tv = new TabView(ctx);

@@ -137,7 +137,7 @@ public class FacebookActivity extends GDActivity
 			showDialog(R.string.no_network);
 		
 		// EXTRA_SONG is required; the message uses the song's toString().
-		final Song song = (Song) getIntent().getParcelableExtra(EXTRA_SONG);
+		final Song song = getIntent().getParcelableExtra(EXTRA_SONG);
 		message = getResources().getString(R.string.plugin_like_it_fb_i_like) + " " +  song;
 		et = (EditText)findViewById(R.id.like_it_form_message_text);
 		et.setText(message);
