@@ -73,7 +73,7 @@ public class Log {
         if(LOGGING_WTF) {
             // Log.wtf exists from API level 8; on older releases the message goes out as an error
             // with a "wtf:" prefix.
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                 android.util.Log.wtf(TAG, message);
             } else {
                 android.util.Log.e(TAG, "wtf:" + message);
@@ -83,7 +83,7 @@ public class Log {
 
     public static void wtf(String TAG, String message, Throwable tr) {
         if(LOGGING_WTF) {
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                 android.util.Log.wtf(TAG, message, tr);
             } else {
                 android.util.Log.e(TAG, "wtf:" + message, tr);

@@ -649,9 +649,9 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 	 */
 	private void registerButtonReceiver() {
 		Log.i(TAG, "registerButtonReceiver");
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			MediaButtonReceiver apr = new MediaButtonReceiver();
-			IntentFilter iF = new IntentFilter("android.intent.action.MEDIA_BUTTON");
+			IntentFilter iF = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
 			iF.setPriority(1000);
 			registerReceiver(apr, iF);
 		} else {

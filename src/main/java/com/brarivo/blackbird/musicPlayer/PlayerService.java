@@ -89,7 +89,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
 		receiver = new MediaButtonReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.HEADSET_PLUG");
+		filter.addAction(Intent.ACTION_HEADSET_PLUG);
 		registerReceiver(receiver, filter);
 		TelephonyManager tel = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// pause during calls and resume afterwards
@@ -438,7 +438,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		public int getAudioSession() throws RemoteException
 		{
 			// Below API level 9 (SDK_INT <= 8) 0 is returned.
-			return Build.VERSION.SDK_INT >8?player.getAudioSessionId():0;
+			return Build.VERSION.SDK_INT >Build.VERSION_CODES.FROYO?player.getAudioSessionId():0;
 		}
 	};
 

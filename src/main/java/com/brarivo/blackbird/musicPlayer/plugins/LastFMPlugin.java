@@ -110,7 +110,7 @@ public class LastFMPlugin extends Plugin {
 					enable);
 			itms.add(si);
 
-			Intent settingsIntent = new Intent("android.intent.action.MAIN");
+			Intent settingsIntent = new Intent(Intent.ACTION_MAIN);
 			settingsIntent.setClassName("com.adam.aslfms",
 					"com.adam.aslfms.SettingsActivity");
 

@@ -53,7 +53,7 @@ public class NFCPlugin extends Plugin {
 		SettingsItem item = new SettingsItem(this, 0, SettingsItem.TYPE_HEADER,res.getString(getTitle()), null, getIcon());
 		itms.add(item);		
 		
-		if (android.os.Build.VERSION.SDK_INT >= 10){
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
 			NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
 			if (adapter != null) {
 				if (adapter.isEnabled()){
@@ -102,7 +102,7 @@ public class NFCPlugin extends Plugin {
 	
 	@Override
 	protected int arePrerequisitesFulfilled() {
-		if(Build.VERSION.SDK_INT >= 10){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
 			NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
 			if (adapter != null) 
 				return(0);
