@@ -128,7 +128,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 	/**
 	 * If it is not 0, the playlist handle is hidden
 	 */
-	private static final int SHOW_HANDLER = 41236864;
+	private static final int HIDE_PLAYLIST_HANDLE = 41236864;
 
 	/**
 	 * 0 OR 1
@@ -868,8 +868,8 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 			playlistSd.setOnDrawerCloseListener(PlayerActivity.this);
 
 			playlistHandle = (ImageButton) findViewById(R.id.player_playlist_handle_btn);
-			// A non-zero SHOW_HANDLER collapses the handle to zero height.
-			if (skin.getProperties(this, SHOW_HANDLER, 0) != 0) {
+			// A non-zero HIDE_PLAYLIST_HANDLE collapses the handle to zero height.
+			if (skin.getProperties(this, HIDE_PLAYLIST_HANDLE, 0) != 0) {
 				playlistHandle.getLayoutParams().height = 0;
 			}
 
@@ -1149,7 +1149,7 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 		newSkin1Properties.put(CONTROL_PLAY_DRAW, R.drawable.ic_control_arrow_new1);
 		newSkin1Properties.put(CONTROL_PAUSE_DRAW, R.drawable.ic_control_pause_new1);
 		// Any non-zero value hides the playlist handle.
-		newSkin1Properties.put(SHOW_HANDLER, 4);
+		newSkin1Properties.put(HIDE_PLAYLIST_HANDLE, 4);
 		// This skin does not add plugin items to the action bar.
 		newSkin1Properties.put(ENABLE_PLUGIN_INTEGRATE_TO_AB, 0);
 		newSkin1Properties.put(PAGE_INDICATOR_DRAWABLE,
@@ -1181,8 +1181,8 @@ public class PlayerActivity extends GDActivity implements AdapterView.OnItemClic
 
 		// Create Redbird
 		Skin redbird = Skin.createSkin("Redbird");
-		// Redbird sets no SHOW_HANDLER or PAGE_INDICATOR_DRAWABLE, so its handle stays visible and
-		// its indicator keeps its default dot.
+		// Redbird sets no HIDE_PLAYLIST_HANDLE or PAGE_INDICATOR_DRAWABLE, so its handle stays
+		// visible and its indicator keeps its default dot.
 		HashMap<Integer, Integer> redbirdProperties = new HashMap<Integer, Integer>();
 		redbirdProperties.put(ACTIONBAR_BCK, R.drawable.skin_redbird_actionbar_background);
 		redbirdProperties.put(ACTIONBAR_TITLE_COLOR, R.color.gallery_text);
