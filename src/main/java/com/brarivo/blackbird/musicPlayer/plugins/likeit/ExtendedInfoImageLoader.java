@@ -74,10 +74,10 @@ public class ExtendedInfoImageLoader
 	 * identify then add frontItem
 	 * 
 	 * 
-	 * @param fileListItem
+	 * @param youtubeItem
 	 * @param img
 	 */
-	private void addRequestToFront(YoutubeItem fileListItem, ImageView img)
+	private void addRequestToFront(YoutubeItem youtubeItem, ImageView img)
 	{
 		FrontItem item = null;
 		
@@ -96,12 +96,12 @@ public class ExtendedInfoImageLoader
 			if (item == null)
 			{
 				item = new FrontItem();
-				item.youtubeItem = fileListItem;
+				item.youtubeItem = youtubeItem;
 				item.icon = img;
 				front.push(item);
 			}
 			else
-				item.youtubeItem = fileListItem;
+				item.youtubeItem = youtubeItem;
 
 			// Wakes the loader thread if it is waiting on an empty stack.
 			front.notifyAll();
